@@ -26,7 +26,7 @@ public final class ScaledGraphics {
         this.graphics.drawImage(image, x, y, anchor);
     }
 
-    public final void drawImageScaled(Image image, int x, int y, int anchor, boolean scaled) {
+    public final void drawImage(Image image, int x, int y, int anchor, boolean scaled) {
         if (scaled && ScreenScale.scaleMultiplier != 1) {
             x = scale(x);
             y = scale(y);

@@ -1,0 +1,46 @@
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class LanguageMenuTest {
+
+	static String label() {
+		return ((String[]) Game.get("messages"))[0];
+	}
+
+	@Test
+	@Order(1)
+	void splashThenLanguageMenu() {
+		Game.start();
+		assertEquals(0, Game.i("gameState"), "the splash shows first");
+		Game.until(() -> Game.i("gameState") == 1);
+		String[] names = (String[]) Game.get("menuItems");
+		assertEquals("English", names[0]);
+		assertEquals("Español", names[4]);
+	}
+
+	@Test
+	@Order(2)
+	void upAndDownWrapAndSelectLoadsTheLanguage() {
+		GameCanvas.frameInterval = 20;
+		assertEquals("QUIT", label());
+		Game.press(Game.UP);
+		assertEquals(4, Game.i("menuIndex"));
+		assertEquals("SALIR", label());
+		Game.press(Game.DOWN);
+		assertEquals(0, Game.i("menuIndex"));
+		Game.press(Game.DOWN);
+		Game.press(Game.DOWN);
+		assertEquals("ESCI", label());
+		Game.press(Game.DOWN);
+		assertEquals("ENDE", label());
+		Game.title();
+		Game.frames(2);
+		assertEquals("Spiel starten", Game.text(14));
+		assertEquals("Beenden", label());
+	}
+}
