@@ -30,10 +30,10 @@ class MusicTest {
 				sound.run();
 			});
 			assertEquals(pick[1], sound.currentTrack, "event " + pick[0]);
-			if (pick[1] >= 0) {
-				assertSame(players[pick[1]], field("currentPlayer"));
-				System.out.println("STATE " + ((Player) field("currentPlayer")).getState());
-			}
+			Player current = (Player) field("currentPlayer");
+			if (pick[1] >= 0)
+				assertSame(players[pick[1]], current);
+			assertEquals(pick[1] >= 0 ? Player.STARTED : Player.PREFETCHED, current.getState());
 		}
 	}
 }
