@@ -37,7 +37,10 @@ final class Game {
 		return canvas;
 	}
 
-	/** Starts the MIDlet, picks the language at menuIndex and waits for the title screen. */
+	/**
+	 * Starts the MIDlet and picks the language at menuIndex, or, once a language is loaded, sets
+	 * the title state; then waits for the title screen to take input.
+	 */
 	static GameCanvas title() {
 		start();
 		until(() -> i("gameState") != 0);
