@@ -1,3 +1,5 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -5,6 +7,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -18,6 +21,9 @@ import static org.junit.jupiter.api.Assertions.fail;
  */
 final class Game {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	/** Spawn row and rows y 1..7 with no run of three; pushing row y 7 from the left makes none. */
+	static final String[] CALM = { "111111", "412341", "234123", "412341", "234123", "412341", "234123",
+			"412341" };
 	static GameCanvas canvas;
 
 	static GameCanvas start() {
@@ -135,12 +141,11 @@ final class Game {
 	 */
 	static void board(String[] rows, int... refills) {
 		between(() -> {
-			int[][] board = (int[][]) get("board");
 			for (int y = 0; y <= 7; y++)
 				for (int x = 1; x <= 6; x++) {
-					board[x][y] = rows[y].charAt(x - 1) - '0';
-					((int[][]) get("clearMark"))[x][y] = 0;
-					((int[][]) get("clearDirection"))[x][y] = 0;
+					canvas.board[x][y] = rows[y].charAt(x - 1) - '0';
+					canvas.clearMark[x][y] = 0;
+					canvas.clearDirection[x][y] = 0;
 				}
 			GameCanvas.random = new java.util.Random() {
 				int next;
@@ -153,15 +158,36 @@ final class Game {
 		});
 	}
 
-	/** Pushes the row the player stands at and waits until the throw and its chain are over. */
-	static void push(int row) {
+	/** The calm board with a run of the given colour and length down x 4 from y 1. */
+	static String[] run(int colour, int length) {
+		String[] rows = CALM.clone();
+		for (int y = 1; y <= length; y++)
+			rows[y] = rows[y].substring(0, 3) + colour + rows[y].substring(4);
+		return rows;
+	}
+
+	/** Stands the player at the given row on the left and pushes it. */
+	static void throwRow(int row) {
 		between(() -> GameCanvas.columnIndex = row);
 		press(FIRE);
+	}
+
+	/** Pushes a row and waits until the throw and its chain are over. */
+	static void push(int row) {
+		throwRow(row);
 		until(() -> i("screenState") == 1 || i("screenState") >= 30 && i("screenState") < 80);
 	}
 
 	static int[][] board() {
-		return (int[][]) get("board");
+		return canvas.board;
+	}
+
+	/** Reads a record of the game's store as the game writes it, a 4-byte int. */
+	static int record(int id) throws Exception {
+		RecordStore store = RecordStore.openRecordStore("reirei", false);
+		byte[] data = store.getRecord(id);
+		store.closeRecordStore();
+		return new DataInputStream(new ByteArrayInputStream(data)).readInt();
 	}
 
 	static String text(int index) {

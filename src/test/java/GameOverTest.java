@@ -8,7 +8,7 @@ class GameOverTest {
 	static void gameOver(int score) {
 		Game.title();
 		Game.play();
-		Game.board(PlayTest.CALM, 2, 4);
+		Game.board(Game.CALM, 2, 4);
 		Game.between(() -> {
 			Game.set("score", score);
 			GameCanvas.timeLeft = 10;
@@ -23,9 +23,9 @@ class GameOverTest {
 	void timeOutShowsTheResultsAndAHigherScoreIsSaved() throws Exception {
 		gameOver(1230);
 		assertEquals(1230, GameCanvas.highScore);
-		assertEquals(1230, TitleTest.record(1));
+		assertEquals(1230, Game.record(1));
 		gameOver(50);
 		assertEquals(1230, GameCanvas.highScore, "a lower score keeps the high score");
-		assertEquals(1230, TitleTest.record(1));
+		assertEquals(1230, Game.record(1));
 	}
 }

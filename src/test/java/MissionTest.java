@@ -35,11 +35,7 @@ class MissionTest {
 			assertEquals(0, Game.canvas.matchBoard[i][2], "gauge " + i + " starts empty again");
 
 		// Mission 1: a run of four in the target colour, down x 4.
-		char target = (char) ('0' + GameCanvas.targetColor);
-		String[] rows = PlayTest.CALM.clone();
-		for (int y = 1; y <= 4; y++)
-			rows[y] = rows[y].substring(0, 3) + target + rows[y].substring(4);
-		Game.board(rows, 2, 4);
+		Game.board(Game.run(GameCanvas.targetColor, 4), 2, 4);
 		Game.push(6);
 		int[] clear = at(60);
 		int[] converted = at(63);
@@ -59,13 +55,9 @@ class MissionTest {
 			for (int i = 0; i < 3; i++)
 				Game.canvas.matchBoard[i][0] = i + 1;
 		});
-		String[] rows = PlayTest.CALM.clone();
-		for (int y = 1; y <= 3; y++)
-			rows[y] = rows[y].substring(0, 3) + '7' + rows[y].substring(4);
-		Game.board(rows, 2, 4);
+		Game.board(Game.run(7, 3), 2, 4);
 		int score = Game.i("score");
-		Game.between(() -> GameCanvas.columnIndex = 6);
-		Game.press(Game.FIRE);
+		Game.throwRow(6);
 		Game.until(() -> GameCanvas.screenState == 85);
 		Game.until(() -> GameCanvas.screenState == 9);
 		int[][] board = new int[8][9];

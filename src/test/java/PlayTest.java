@@ -5,10 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PlayTest {
-	/** No run of three anywhere; pushing row y 7 from the left makes none either. */
-	static final String[] CALM = { "111111", "412341", "234123", "412341", "234123", "412341", "234123",
-			"412341" };
-
 	@BeforeAll
 	static void start() {
 		Game.title();
@@ -32,7 +28,6 @@ class PlayTest {
 		assertEquals(5, GameCanvas.lives);
 	}
 
-
 	@Test
 	void movePushAndClear() {
 		Game.play();
@@ -48,7 +43,7 @@ class PlayTest {
 		Game.press(Game.LEFT);
 		assertEquals(0, GameCanvas.columnSide);
 
-		Game.board(CALM, 2, 4);
+		Game.board(Game.CALM, 2, 4);
 		Game.push(6);
 		int[][] board = Game.board();
 		assertEquals(1, board[1][1], "the gem pushed out at x 6 re-enters at the top of x 1");
@@ -56,9 +51,7 @@ class PlayTest {
 		assertEquals("112341", row(board, 1));
 
 		// A run of three yellow gems down x 4 clears on the next push and scores 10.
-		String[] run = CALM.clone();
-		run[2] = "234323";
-		Game.board(run, 2, 4);
+		Game.board(Game.run(3, 3), 2, 4);
 		int score = Game.i("score");
 		Game.push(6);
 		assertEquals(score + 10, Game.i("score"));

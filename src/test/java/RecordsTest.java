@@ -21,7 +21,7 @@ class RecordsTest {
 		Game.title();
 		int[] fresh = { 0, 0, 1, 2 };
 		for (int id = 1; id <= 4; id++)
-			assertEquals(fresh[id - 1], TitleTest.record(id), "record " + id);
+			assertEquals(fresh[id - 1], Game.record(id), "record " + id);
 		RecordStore store = RecordStore.openRecordStore("reirei", false);
 		assertEquals(4, store.getNumRecords());
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -17,21 +17,12 @@ class RulesTest {
 		Game.play();
 	}
 
-	/** The calm board with a run of the given colour and length down x 4 from y 1. */
-	static String[] run(int colour, int length) {
-		String[] rows = PlayTest.CALM.clone();
-		for (int y = 1; y <= length; y++)
-			rows[y] = rows[y].substring(0, 3) + colour + rows[y].substring(4);
-		return rows;
-	}
-
 	/** Lays out the board, pushes the bottom row and returns the score of each chain step. */
 	static int[] steps(String[] rows, int count) {
 		Game.board(rows, 2, 4);
 		int[] scores = new int[count + 1];
 		scores[0] = Game.i("score");
-		Game.between(() -> GameCanvas.columnIndex = 6);
-		Game.press(Game.FIRE);
+		Game.throwRow(6);
 		for (int step = 1; step <= count; step++) {
 			int s = step;
 			Game.until(() -> GameCanvas.screenState == 9 && GameCanvas.clearedCount >= s);
@@ -43,14 +34,14 @@ class RulesTest {
 
 	@Test
 	void runScoresAndChainMultiplier() {
-		int[] four = steps(run(2, 4), 1);
+		int[] four = steps(Game.run(2, 4), 1);
 		assertEquals(20, four[1] - four[0], "a run of four");
-		String[] two = run(3, 3);
+		String[] two = Game.run(3, 3);
 		two[6] = "231113";
 		int[] both = steps(two, 1);
 		assertEquals(30, both[1] - both[0], "two runs of three in one step and 10 for the second run");
 
-		String[] chain = run(3, 3);
+		String[] chain = Game.run(3, 3);
 		chain[3] = "412311";
 		Game.between(() -> {
 			Game.canvas.matchBoard[0][0] = 3;
@@ -69,7 +60,7 @@ class RulesTest {
 
 	@Test
 	void runsOfFiveFeedASpecialGem() {
-		steps(run(3, 5), 1);
+		steps(Game.run(3, 5), 1);
 		int sevens = 0;
 		for (int x = 1; x <= 6; x++)
 			for (int y = 1; y <= 7; y++)
@@ -101,31 +92,31 @@ class RulesTest {
 	void missionConditions() {
 		Runnable none = () -> {
 		};
-		assertEquals(false, met(1, run(2, 3), none), "mission 1 wants four");
-		assertEquals(true, met(1, run(2, 4), none));
-		assertEquals(false, met(6, run(2, 4), none), "mission 6 wants five");
-		assertEquals(true, met(6, run(2, 5), none));
-		assertEquals(false, met(7, run(2, 3), () -> GameCanvas.clearedCount = 2), "mission 7 wants four steps");
-		assertEquals(true, met(2, run(2, 3), () -> GameCanvas.clearedCount = 2));
+		assertEquals(false, met(1, Game.run(2, 3), none), "mission 1 wants four");
+		assertEquals(true, met(1, Game.run(2, 4), none));
+		assertEquals(false, met(6, Game.run(2, 4), none), "mission 6 wants five");
+		assertEquals(true, met(6, Game.run(2, 5), none));
+		assertEquals(false, met(7, Game.run(2, 3), () -> GameCanvas.clearedCount = 2), "mission 7 wants four steps");
+		assertEquals(true, met(2, Game.run(2, 3), () -> GameCanvas.clearedCount = 2));
 		int[] order = { 4, 3, 2 };
 		Runnable jewels = () -> System.arraycopy(order, 0, Game.canvas.targetJewels, 0, 3);
-		assertEquals(false, met(3, run(2, 3), () -> {
+		assertEquals(false, met(3, Game.run(2, 3), () -> {
 			jewels.run();
 			GameCanvas.jewelIndex = 1;
 		}));
 		assertEquals(0, GameCanvas.jewelIndex, "another colour starts the order again");
-		assertEquals(false, met(3, run(4, 3), () -> {
+		assertEquals(false, met(3, Game.run(4, 3), () -> {
 			jewels.run();
 			GameCanvas.jewelIndex = 2;
 		}));
 		assertEquals(1, GameCanvas.jewelIndex, "the first colour counts as the first step");
-		assertEquals(true, met(3, run(2, 3), () -> {
+		assertEquals(true, met(3, Game.run(2, 3), () -> {
 			jewels.run();
 			GameCanvas.jewelIndex = 2;
 		}));
-		String[] two = run(3, 3);
+		String[] two = Game.run(3, 3);
 		two[6] = "231113";
-		assertEquals(false, met(5, run(3, 3), () -> {
+		assertEquals(false, met(5, Game.run(3, 3), () -> {
 			GameCanvas.jewelColorA = 3;
 			GameCanvas.jewelColorB = 1;
 		}), "mission 5 wants both colours");

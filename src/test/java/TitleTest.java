@@ -1,5 +1,3 @@
-import javax.microedition.rms.RecordStore;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -11,13 +9,6 @@ class TitleTest {
 	@BeforeEach
 	void title() {
 		Game.title();
-	}
-
-	static int record(int id) throws Exception {
-		RecordStore store = RecordStore.openRecordStore("reirei", false);
-		byte[] data = store.getRecord(id);
-		store.closeRecordStore();
-		return new java.io.DataInputStream(new java.io.ByteArrayInputStream(data)).readInt();
 	}
 
 	@Test
@@ -36,16 +27,16 @@ class TitleTest {
 			Game.frames(4);
 			Game.press(Game.FIRE);
 			assertEquals(setting, Game.i("musicSetting"));
-			assertEquals(setting, record(2));
+			assertEquals(setting, Game.record(2));
 		}
 
 		Game.press(Game.RIGHT);
 		Game.press(Game.FIRE);
 		assertEquals(0, Game.i("soundOn"));
-		assertEquals(0, record(3));
+		assertEquals(0, Game.record(3));
 		Game.press(Game.FIRE);
 		assertEquals(1, Game.i("soundOn"));
-		assertEquals(1, record(3));
+		assertEquals(1, Game.record(3));
 	}
 
 	@Test
