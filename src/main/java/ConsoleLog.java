@@ -18,7 +18,7 @@ public final class ConsoleLog {
 	public static void log(String text) {
 		System.out.println(text);
 		// split long messages into lines, continuation lines start with ">"
-		while (text.length() > maxChars - 1) {
+		while (text.length() > maxChars) {
 			addLine(text.substring(0, maxChars));
 			text = new StringBuffer().append(">").append(text.substring(maxChars)).toString();
 		}

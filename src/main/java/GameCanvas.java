@@ -637,6 +637,10 @@ final class GameCanvas extends Canvas implements Runnable {
 			recordstore.closeRecordStore();
 		} catch (Exception exception) {
 			j = -1;
+			try {
+				recordstore.closeRecordStore();
+			} catch (Exception ignored) {
+			}
 		}
 
 		return j;
@@ -1458,7 +1462,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				fallVy[1] = 8;
 				fallY[2] = -24;
 				fallY[3] = -8;
-				fallVy[1] = -14;
+				fallVy[3] = -14;
 				fallY[4] = -24;
 				fallY[5] = -44;
 				fallY[6] = -60;

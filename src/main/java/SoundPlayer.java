@@ -154,6 +154,10 @@ public final class SoundPlayer implements Runnable {
 			this.selectPlayer(trackIndex);
 		}
 
+		// A track whose player failed to load plays nothing.
+		if (currentPlayer == null) {
+			return true;
+		}
 		currentPlayer.getState();
 
 		try {
@@ -163,10 +167,11 @@ public final class SoundPlayer implements Runnable {
 			}
 
 			// With music setting 3, the level is 30.
+			// A player without a volume control plays at its own level.
 			VolumeControl volumeControl;
-			(volumeControl = (VolumeControl) ((Controllable) currentPlayer)
-					.getControl("VolumeControl"))
-					.setLevel(VolumeLevels.levels[GameCanvas.getMusicSetting()]);
+			if ((volumeControl = (VolumeControl) ((Controllable) currentPlayer)
+					.getControl("VolumeControl")) != null)
+				volumeControl.setLevel(VolumeLevels.levels[GameCanvas.getMusicSetting()]);
 
 			currentPlayer.start();
 		} catch (MediaException ignored) {

@@ -1,5 +1,7 @@
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 import org.junit.jupiter.api.Test;
@@ -34,6 +36,30 @@ class MusicTest {
 			if (pick[1] >= 0)
 				assertSame(players[pick[1]], current);
 			assertEquals(pick[1] >= 0 ? Player.STARTED : Player.PREFETCHED, current.getState());
+		}
+	}
+
+	@Test
+	void tracksWithoutPlayerOrVolumeControlLeaveFramesRunning() throws Exception {
+		Game.title();
+		SoundPlayer sound = (SoundPlayer) Game.get("soundPlayer");
+		Player[] players = (Player[]) field("players");
+		Player[] loaded = players.clone();
+		players[0] = null;
+		players[1] = Manager.createPlayer(new ByteArrayInputStream(new byte[0]), "audio/x-wav");
+		try {
+			for (int event = 1; event <= 2; event++) {
+				int e = event;
+				Game.between(() -> {
+					sound.stop();
+					Game.set("musicSetting", 0);
+					Game.set("pendingSoundEvent", e);
+				});
+				Game.frames(3);
+				assertEquals(e - 1, sound.currentTrack, "event " + e);
+			}
+		} finally {
+			System.arraycopy(loaded, 0, players, 0, loaded.length);
 		}
 	}
 }
