@@ -193,4 +193,9 @@ final class Game {
 	static String text(int index) {
 		return ((String[]) get("texts"))[index];
 	}
+
+	/** The game's message line at index: a soft-key label or a prompt. */
+	static String message(int index) {
+		return ((String[]) get("messages"))[index];
+	}
 }

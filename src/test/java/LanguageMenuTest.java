@@ -8,10 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LanguageMenuTest {
 
-	static String label() {
-		return ((String[]) Game.get("messages"))[0];
-	}
-
 	@Test
 	@Order(1)
 	void splashThenLanguageMenu() {
@@ -27,20 +23,20 @@ class LanguageMenuTest {
 	@Order(2)
 	void upAndDownWrapAndSelectLoadsTheLanguage() {
 		GameCanvas.frameInterval = 20;
-		assertEquals("QUIT", label());
+		assertEquals("QUIT", Game.message(0));
 		Game.press(Game.UP);
 		assertEquals(4, Game.i("menuIndex"));
-		assertEquals("SALIR", label());
+		assertEquals("SALIR", Game.message(0));
 		Game.press(Game.DOWN);
 		assertEquals(0, Game.i("menuIndex"));
 		Game.press(Game.DOWN);
 		Game.press(Game.DOWN);
-		assertEquals("ESCI", label());
+		assertEquals("ESCI", Game.message(0));
 		Game.press(Game.DOWN);
-		assertEquals("ENDE", label());
+		assertEquals("ENDE", Game.message(0));
 		Game.title();
 		Game.frames(2);
 		assertEquals("Spiel starten", Game.text(14));
-		assertEquals("Beenden", label());
+		assertEquals("Beenden", Game.message(0));
 	}
 }

@@ -73,8 +73,8 @@ class PlayTest {
 		Game.press(Game.SOFT_LEFT);
 		assertEquals(400, GameCanvas.screenState);
 		Game.until(() -> GameCanvas.countdown == 0);
-		assertEquals(Game.text(1), ((String[]) Game.get("messages"))[0]);
-		assertEquals(Game.text(4), ((String[]) Game.get("messages"))[1]);
+		assertEquals(Game.text(1), Game.message(0));
+		assertEquals(Game.text(4), Game.message(1));
 		Game.press(Game.SOFT_LEFT);
 		assertEquals(1, GameCanvas.screenState, "the left key resumes");
 

@@ -116,14 +116,12 @@ class RulesTest {
 		}));
 		String[] two = Game.run(3, 3);
 		two[6] = "231113";
-		assertEquals(false, met(5, Game.run(3, 3), () -> {
+		Runnable colours = () -> {
 			GameCanvas.jewelColorA = 3;
 			GameCanvas.jewelColorB = 1;
-		}), "mission 5 wants both colours");
-		assertEquals(true, met(5, two, () -> {
-			GameCanvas.jewelColorA = 3;
-			GameCanvas.jewelColorB = 1;
-		}));
+		};
+		assertEquals(false, met(5, Game.run(3, 3), colours), "mission 5 wants both colours");
+		assertEquals(true, met(5, two, colours));
 	}
 
 	/** Time lost per game step while playing at the given level and time. */

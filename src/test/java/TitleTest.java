@@ -76,8 +76,8 @@ class TitleTest {
 	void quitPromptLeftKeyGoesBack() {
 		Game.press(Game.SOFT_LEFT);
 		assertEquals(301, GameCanvas.screenState);
-		assertEquals(Game.text(6), ((String[]) Game.get("messages"))[0]);
-		assertEquals(Game.text(5), ((String[]) Game.get("messages"))[1]);
+		assertEquals(Game.text(6), Game.message(0));
+		assertEquals(Game.text(5), Game.message(1));
 		Game.press(Game.SOFT_LEFT);
 		assertEquals(0, GameCanvas.screenState);
 	}
