@@ -674,17 +674,17 @@ final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void drawDoubled(ScaledGraphics g, Image image, int x, int y) {
 		g.drawImage(image, x << 1, y << 1,
-				ScaledGraphics.tileSize | ScaledGraphics.gridSize);
+				Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void drawImage(ScaledGraphics g, Image image, int x, int y) {
-		g.drawImage(image, x, y, ScaledGraphics.tileSize | ScaledGraphics.gridSize);
+		g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawCenteredText(ScaledGraphics g, String s, int centerY) {
 		int x = (screenWidth - largeFont.stringWidth(s)) / 2;
 		int y = centerY - fontHeightLarge;
-		g.drawString(s, x, y, ScaledGraphics.tileSize | ScaledGraphics.gridSize,
+		g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT,
 				false);
 	}
 
@@ -699,9 +699,9 @@ final class GameCanvas extends Canvas implements Runnable {
 			y = ScaledGraphics.scale(y) - fontHeightLarge;
 		}
 		g.setColorRgb(0, 0, 0);
-		g.drawString(s, x + 1, y + 1, ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+		g.drawString(s, x + 1, y + 1, Graphics.TOP | Graphics.LEFT, false);
 		g.setColorRgb(255, 255, 255);
-		g.drawString(s, x, y, ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+		g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT, false);
 	}
 
 	/**
@@ -721,12 +721,12 @@ final class GameCanvas extends Canvas implements Runnable {
 		y += 2;
 		x -= 40;
 		g.setColorRgb(outlineR, outlineG, outlineB);
-		g.drawString(s, x + 1, y, ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
-		g.drawString(s, x - 1, y, ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
-		g.drawString(s, x, y + 1, ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
-		g.drawString(s, x, y - 1, ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+		g.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT, false);
+		g.drawString(s, x - 1, y, Graphics.TOP | Graphics.LEFT, false);
+		g.drawString(s, x, y + 1, Graphics.TOP | Graphics.LEFT, false);
+		g.drawString(s, x, y - 1, Graphics.TOP | Graphics.LEFT, false);
 		g.setColorRgb(textR, textG, textB);
-		g.drawString(s, x, y, ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+		g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT, false);
 	}
 
 	/**
@@ -739,7 +739,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		int divisor = 10;
 		int modulo = 100;
 		g.drawImage(sprites[73], x, y << 1,
-				ScaledGraphics.tileSize | ScaledGraphics.gridSize);
+				Graphics.TOP | Graphics.LEFT);
 		int xOffset = 12;
 		digitIndex = 0;
 		while (digitIndex <= 8) {
@@ -748,7 +748,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			if (value < divisor)
 				break;
 			g.drawImage(sprites[73 + digit], x - xOffset, y << 1,
-					ScaledGraphics.tileSize | ScaledGraphics.gridSize);
+					Graphics.TOP | Graphics.LEFT);
 			xOffset += 12;
 			divisor *= 10;
 			modulo *= 10;
@@ -1057,7 +1057,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				sprites[22],
 				3,
 				12,
-				ScaledGraphics.tileSize | ScaledGraphics.gridSize);
+				Graphics.TOP | Graphics.LEFT);
 		if (timeLeft > 1000)
 			timeLeft = 1000;
 		gfx.setColorRgb(255, 255, 255);
@@ -1110,12 +1110,12 @@ final class GameCanvas extends Canvas implements Runnable {
 				tempA = savedBoardMode;
 			switch (tempA) {
 			case 0:
-				gfx.drawImage(sprites[54], ScaledGraphics.scale(18), 0, ScaledGraphics.tileSize
-						| ScaledGraphics.gridSize, false);
+				gfx.drawImage(sprites[54], ScaledGraphics.scale(18), 0, Graphics.TOP
+						| Graphics.LEFT, false);
 				gfx.drawImage(sprites[54], ScaledGraphics.scale(92) - 0, 0,
-						ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
-				gfx.drawImage(sprites[54], ScaledGraphics.scale(166), 0, ScaledGraphics.tileSize
-						| ScaledGraphics.gridSize, false);
+						Graphics.TOP | Graphics.LEFT, false);
+				gfx.drawImage(sprites[54], ScaledGraphics.scale(166), 0, Graphics.TOP
+						| Graphics.LEFT, false);
 				tempCol = 0;
 				while (tempCol <= 2) {
 					if (matchBoard[tempCol][2] == 0)
@@ -1495,15 +1495,15 @@ final class GameCanvas extends Canvas implements Runnable {
 					if (animTick % 2 == 0)
 						gfx.drawImage(sprites[39], fallX[tempCol],
 								fallY[tempCol],
-								ScaledGraphics.tileSize | ScaledGraphics.gridSize);
+								Graphics.TOP | Graphics.LEFT);
 					else
 						gfx.drawImage(sprites[38], fallX[tempCol],
 								fallY[tempCol],
-								ScaledGraphics.tileSize | ScaledGraphics.gridSize);
+								Graphics.TOP | Graphics.LEFT);
 				} else
 					gfx.drawImage(sprites[38], fallX[tempCol],
 							fallY[tempCol],
-							ScaledGraphics.tileSize | ScaledGraphics.gridSize);
+							Graphics.TOP | Graphics.LEFT);
 			}
 			tempCol++;
 		}
@@ -1639,7 +1639,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				gfx.drawImage(sprites[40],
 						(screenWidth - sprites[40].getWidth()) / 2 - 30,
 						ScaledGraphics.scale(24 + yOffset),
-						ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+						Graphics.TOP | Graphics.LEFT, false);
 				drawDoubled(gfx, sprites[91], 6, 55 + yOffset / 2);
 			}
 		}
@@ -1688,16 +1688,16 @@ final class GameCanvas extends Canvas implements Runnable {
 		if (lineCount > 2)
 			top -= (lineCount - 2) * fontHeightLarge;
 		gfx.drawImage(sprites[104], -40, top,
-				ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+				Graphics.TOP | Graphics.LEFT, false);
 		int columns = screenWidth - 80 + 1 / tile + 3;
 		tempA = 0;
 		while (tempA < columns) {
 			gfx.drawImage(sprites[97], tile + tempA * tile - 40, top,
-					ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+					Graphics.TOP | Graphics.LEFT, false);
 			tempA++;
 		}
 		gfx.drawImage(sprites[98], screenWidth - tile - 40, top,
-				ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+				Graphics.TOP | Graphics.LEFT, false);
 		gfx.setColorRgb(0, 0, 71);
 		gfx.fillRectScaled(-40 + tile, top + tile, screenWidth - tile * 2,
 				lineCount * fontHeightLarge, false);
@@ -1706,22 +1706,22 @@ final class GameCanvas extends Canvas implements Runnable {
 		int row = 0;
 		while (y < bottom) {
 			gfx.drawImage(sprites[103], -40, top + tile + tile * row,
-					ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+					Graphics.TOP | Graphics.LEFT, false);
 			gfx.drawImage(sprites[99], screenWidth - tile - 40, top + tile + tile * row,
-					ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+					Graphics.TOP | Graphics.LEFT, false);
 			y += tile;
 			row++;
 		}
 		gfx.drawImage(sprites[102], -40, bottom,
-				ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+				Graphics.TOP | Graphics.LEFT, false);
 		tempA = 0;
 		while (tempA < columns) {
 			gfx.drawImage(sprites[101], tile + tempA * tile - 40, bottom,
-					ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+					Graphics.TOP | Graphics.LEFT, false);
 			tempA++;
 		}
 		gfx.drawImage(sprites[100], screenWidth - tile - 40, bottom,
-				ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+				Graphics.TOP | Graphics.LEFT, false);
 		gfx.translate(0, -2);
 	}
 
@@ -1736,7 +1736,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		int y = ScaledGraphics.scale(24 + yOffset);
 		gfx.drawImage(bossImage, (screenWidth - bossImage.getWidth()) / 2 - 40,
-				y, ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+				y, Graphics.TOP | Graphics.LEFT, false);
 	}
 
 	/**
@@ -1749,22 +1749,22 @@ final class GameCanvas extends Canvas implements Runnable {
 		drawBackground(gfx, 5);
 		if (screenState == 111 && stateTimer == 5)
 			gfx.drawImage(sprites[10], 42, 5,
-					ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+					Graphics.TOP | Graphics.LEFT, false);
 		else
 			gfx.drawImage(sprites[10], 40, 5,
-					ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+					Graphics.TOP | Graphics.LEFT, false);
 
 		gfx.setColorRgb(255, 255, 255);
 		currentText = texts[48];
 		gfx.drawString(currentText, (screenWidth - largeFont
 				.stringWidth(currentText)) / 2,
-				126, ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+				126, Graphics.TOP | Graphics.LEFT, false);
 		currentText = (new StringBuffer()).append("").append(highScore)
 				.toString();
 		gfx.drawString(currentText, (screenWidth - largeFont
 				.stringWidth(currentText)) / 2,
 				126 + fontHeightLarge + 2,
-				ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+				Graphics.TOP | Graphics.LEFT, false);
 		setMessage((String) null, 1);
 		if ((messages[0] == null || messages[0] == "") && screenState == 0)
 			setMessage(texts[2], 0);
@@ -1813,7 +1813,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		gfx.drawString(currentText, (screenWidth - largeFont
 				.stringWidth(currentText)) / 2,
 				175,
-				ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+				Graphics.TOP | Graphics.LEFT, false);
 		// k3 is capped at maxArrowX, so for short labels the arrows stay that far from the edges
 		// rather than moving inward.
 		int k3 = (screenWidth - largeFont.stringWidth(currentText)) / 2;
@@ -1824,10 +1824,10 @@ final class GameCanvas extends Canvas implements Runnable {
 		gfx.drawImage(sprites[110], k3 - bounceOffsets[bounceIndex]
 				- sprites[111].getWidth() + 30,
 				176,
-				ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+				Graphics.TOP | Graphics.LEFT, false);
 		gfx.drawImage(sprites[111], screenWidth - k3 + bounceOffsets[bounceIndex]
 				- 30, 176,
-				ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+				Graphics.TOP | Graphics.LEFT, false);
 
 		// stateTimer runs from 9 down to 0 in state 111. At 5 the sprite is launched with velocity
 		// (12, -24) and gravity 21, set in paint.
@@ -1838,31 +1838,31 @@ final class GameCanvas extends Canvas implements Runnable {
 				posY += velocityY;
 				posX += velocityX;
 				gfx.drawImage(sprites[105], ScaledGraphics.scale(posX) + 0 + 40,
-						ScaledGraphics.scale(posY) + 5, ScaledGraphics.tileSize
-								| ScaledGraphics.gridSize, false);
+						ScaledGraphics.scale(posY) + 5, Graphics.TOP
+								| Graphics.LEFT, false);
 				gfx.drawImage(sprites[18], ScaledGraphics.scale(16) + 40,
-						ScaledGraphics.scale(27) + 5, ScaledGraphics.tileSize
-								| ScaledGraphics.gridSize, false);
+						ScaledGraphics.scale(27) + 5, Graphics.TOP
+								| Graphics.LEFT, false);
 				return;
 
 			case 6:
 				gfx.drawImage(sprites[105], ScaledGraphics.scale(179) + 0 + 40,
-						ScaledGraphics.scale(54) + 5, ScaledGraphics.tileSize
-								| ScaledGraphics.gridSize, false);
+						ScaledGraphics.scale(54) + 5, Graphics.TOP
+								| Graphics.LEFT, false);
 				gfx.drawImage(sprites[18], ScaledGraphics.scale(16) + 40,
-						ScaledGraphics.scale(27) + 5, ScaledGraphics.tileSize
-								| ScaledGraphics.gridSize, false);
+						ScaledGraphics.scale(27) + 5, Graphics.TOP
+								| Graphics.LEFT, false);
 				pendingSoundEvent = 8;
 				return;
 
 			case 7:
 			case 8:
 				gfx.drawImage(sprites[105], ScaledGraphics.scale(179) + 0 + 40,
-						ScaledGraphics.scale(54) + 5, ScaledGraphics.tileSize
-								| ScaledGraphics.gridSize, false);
+						ScaledGraphics.scale(54) + 5, Graphics.TOP
+								| Graphics.LEFT, false);
 				gfx.drawImage(sprites[17], ScaledGraphics.scale(16) + 40,
-						ScaledGraphics.scale(27) + 5, ScaledGraphics.tileSize
-								| ScaledGraphics.gridSize, false);
+						ScaledGraphics.scale(27) + 5, Graphics.TOP
+								| Graphics.LEFT, false);
 				return;
 
 			default:
@@ -1870,22 +1870,22 @@ final class GameCanvas extends Canvas implements Runnable {
 				posY += velocityY;
 				posX += velocityX;
 				gfx.drawImage(sprites[105], ScaledGraphics.scale(posX) + 0 + 40,
-						ScaledGraphics.scale(posY) + 5, ScaledGraphics.tileSize
-								| ScaledGraphics.gridSize, false);
+						ScaledGraphics.scale(posY) + 5, Graphics.TOP
+								| Graphics.LEFT, false);
 				gfx.drawImage(sprites[19], ScaledGraphics.scale(16) + 40,
-						ScaledGraphics.scale(27) + 5, ScaledGraphics.tileSize
-								| ScaledGraphics.gridSize, false);
+						ScaledGraphics.scale(27) + 5, Graphics.TOP
+								| Graphics.LEFT, false);
 				return;
 			}
 		gfx.drawImage(sprites[105], ScaledGraphics.scale(179) + 0 + 40,
-				ScaledGraphics.scale(54) + 5, ScaledGraphics.tileSize
-						| ScaledGraphics.gridSize, false);
+				ScaledGraphics.scale(54) + 5, Graphics.TOP
+						| Graphics.LEFT, false);
 		gfx.drawImage(sprites[106], ScaledGraphics.scale(4) + 40,
-				ScaledGraphics.scale(26) + 5, ScaledGraphics.tileSize
-						| ScaledGraphics.gridSize, false);
+				ScaledGraphics.scale(26) + 5, Graphics.TOP
+						| Graphics.LEFT, false);
 		gfx.drawImage(sprites[26], ScaledGraphics.scale(5) + 40,
-				ScaledGraphics.scale(20) + 5, ScaledGraphics.tileSize
-						| ScaledGraphics.gridSize, false);
+				ScaledGraphics.scale(20) + 5, Graphics.TOP
+						| Graphics.LEFT, false);
 	}
 
 	/**
@@ -2254,7 +2254,7 @@ final class GameCanvas extends Canvas implements Runnable {
 								(screenWidth - largeFont
 										.stringWidth(currentText)) / 2,
 								screenHeight / 2 - fontHeightLarge - 8,
-								ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+								Graphics.TOP | Graphics.LEFT, false);
 					}
 					renderer.drawRectScaled(20, screenHeight / 2 - 5,
 							screenWidth - 41, 9, false);
@@ -2270,7 +2270,7 @@ final class GameCanvas extends Canvas implements Runnable {
 								(screenWidth - largeFont
 										.stringWidth(currentText)) / 2,
 								screenHeight / 2 - fontHeightLarge - 8,
-								ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+								Graphics.TOP | Graphics.LEFT, false);
 					}
 					renderer.drawRectScaled(20, screenHeight / 2 - 5,
 							screenWidth - 41, 9, false);
@@ -3305,13 +3305,13 @@ final class GameCanvas extends Canvas implements Runnable {
 				for (int tileY = 0; tileY < screenHeight; tileY += tileHeight) {
 					for (; tileX < screenWidth; tileX += tileWidth)
 						renderer.drawImage(sprites[42], tileX, tileY,
-								ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+								Graphics.TOP | Graphics.LEFT, false);
 					tileX = 0;
 				}
 				renderer.translate(0, 0);
 				renderer.drawImage(sprites[40],
 						(screenWidth - sprites[40].getWidth()) / 2,
-						ScaledGraphics.scale(56), ScaledGraphics.tileSize | ScaledGraphics.gridSize,
+						ScaledGraphics.scale(56), Graphics.TOP | Graphics.LEFT,
 						false);
 				drawDoubled(renderer, sprites[89], screenWidth / 2
 						- sprites[89].getWidth() / 2 - 60, 2);
@@ -3359,7 +3359,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				renderer.drawImage(sprites[84],
 						(screenWidth - sprites[84].getWidth()) / 2,
 						(screenHeight - sprites[84].getHeight()) / 2,
-						ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+						Graphics.TOP | Graphics.LEFT, false);
 				if (stateTimer != 0) {
 					stateTimer--;
 					if (stateTimer <= 0) {
@@ -3513,7 +3513,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				renderer.drawImage(sprites[8],
 						(screenWidth - sprites[8].getWidth()) / 2,
 						(screenHeight - sprites[8].getHeight()) / 2,
-						ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+						Graphics.TOP | Graphics.LEFT, false);
 				drawDoubled(renderer, sprites[95], 38, 2);
 				drawDoubled(renderer, sprites[93], 79, 2);
 				String bonusLines[] = splitText((new StringBuffer())
@@ -3641,19 +3641,19 @@ final class GameCanvas extends Canvas implements Runnable {
 						renderer.setFont(largeFont);
 						renderer.setColorRgb(84, 84, 84);
 						renderer.drawString(helpLines[k].substring(3), 21, 21 + y,
-								ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+								Graphics.TOP | Graphics.LEFT, false);
 						renderer.setColorRgb(255, 255, 255);
 						renderer.drawString(helpLines[k].substring(3), 20, 20 + y,
-								ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+								Graphics.TOP | Graphics.LEFT, false);
 						y += fontHeightLarge;
 					} else {
 						renderer.setFont(smallFont);
 						renderer.setColorRgb(84, 84, 84);
 						renderer.drawString(helpLines[k], 21, 21 + y,
-								ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+								Graphics.TOP | Graphics.LEFT, false);
 						renderer.setColorRgb(255, 255, 255);
 						renderer.drawString(helpLines[k], 20, 20 + y,
-								ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+								Graphics.TOP | Graphics.LEFT, false);
 						y += fontHeightSmall;
 					}
 
@@ -3786,10 +3786,10 @@ final class GameCanvas extends Canvas implements Runnable {
 						renderer.setFont(largeFont);
 						renderer.setColorRgb(84, 84, 84);
 						renderer.drawString(infoLines[k].substring(3), 21, 21 + y,
-								ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+								Graphics.TOP | Graphics.LEFT, false);
 						renderer.setColorRgb(255, 255, 255);
 						renderer.drawString(infoLines[k].substring(3), 20, 20 + y,
-								ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+								Graphics.TOP | Graphics.LEFT, false);
 						y += fontHeightLarge;
 					} else if (infoLines[k].startsWith("[scroll]")) {
 						String s6 = infoLines[k].substring(8);
@@ -3797,29 +3797,29 @@ final class GameCanvas extends Canvas implements Runnable {
 						renderer.setFont(smallFont);
 						renderer.setColorRgb(84, 84, 84);
 						renderer.drawString(s6, 21 - scrollCounter % i5, 21 + y,
-								ScaledGraphics.tileSize | ScaledGraphics.gridSize,
+								Graphics.TOP | Graphics.LEFT,
 								false);
 						renderer.setColorRgb(255, 255, 255);
 						renderer.drawString(s6, 20 - scrollCounter % i5, 20 + y,
-								ScaledGraphics.tileSize | ScaledGraphics.gridSize,
+								Graphics.TOP | Graphics.LEFT,
 								false);
 						renderer.setColorRgb(84, 84, 84);
 						renderer.drawString(s6, 21 + i5 - scrollCounter % i5, 21 + y,
-								ScaledGraphics.tileSize | ScaledGraphics.gridSize,
+								Graphics.TOP | Graphics.LEFT,
 								false);
 						renderer.setColorRgb(255, 255, 255);
 						renderer.drawString(s6, 20 + i5 - scrollCounter % i5, 20 + y,
-								ScaledGraphics.tileSize | ScaledGraphics.gridSize,
+								Graphics.TOP | Graphics.LEFT,
 								false);
 						y += fontHeightSmall;
 					} else {
 						renderer.setFont(smallFont);
 						renderer.setColorRgb(84, 84, 84);
 						renderer.drawString(infoLines[k], 21, 21 + y,
-								ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+								Graphics.TOP | Graphics.LEFT, false);
 						renderer.setColorRgb(255, 255, 255);
 						renderer.drawString(infoLines[k], 20, 20 + y,
-								ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+								Graphics.TOP | Graphics.LEFT, false);
 						y += fontHeightSmall;
 					}
 
@@ -3855,7 +3855,7 @@ final class GameCanvas extends Canvas implements Runnable {
 							(screenWidth - largeFont.stringWidth(tm1s[i])) / 2,
 							(screenHeight - fontHeightLarge) / 2 + i
 									* fontHeightLarge,
-							ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+							Graphics.TOP | Graphics.LEFT, false);
 				break;
 			}
 
@@ -3882,7 +3882,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					renderer.drawImage(sprites[40],
 							(screenWidth - sprites[40].getWidth()) / 2 - 35,
 							ScaledGraphics.scale(24 + yOffset),
-							ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+							Graphics.TOP | Graphics.LEFT, false);
 				else
 					drawBackground(renderer);
 				currentText = texts[49];
@@ -3890,12 +3890,12 @@ final class GameCanvas extends Canvas implements Runnable {
 				renderer.drawString(currentText,
 						(screenWidth - largeFont.stringWidth(currentText)) / 2 - 40,
 						ScaledGraphics.scale(160 + yOffset * 2) - fontHeightLarge + 1 + 0,
-						ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+						Graphics.TOP | Graphics.LEFT, false);
 				renderer.setColorRgb(255, 255, 255);
 				renderer.drawString(currentText,
 						(screenWidth - largeFont.stringWidth(currentText)) / 2 - 40,
 						ScaledGraphics.scale(160 + yOffset * 2) - fontHeightLarge + 0,
-						ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+						Graphics.TOP | Graphics.LEFT, false);
 				break;
 
 			default:
@@ -4220,7 +4220,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			g.drawImage(logoImage,
 					(screenWidth - logoImage.getWidth()) / 2,
 					(screenHeight - logoImage.getHeight()) / 2,
-					ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+					Graphics.TOP | Graphics.LEFT, false);
 		} catch (Exception e) {
 		}
 	}
@@ -4236,13 +4236,13 @@ final class GameCanvas extends Canvas implements Runnable {
 		g.setColorRgb(255, 255, 255);
 		if (messages[0] != null)
 			g.drawString(messages[0], 3, playAreaBottom + 1 + 0,
-					ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+					Graphics.TOP | Graphics.LEFT, false);
 		if (messages[1] != null)
 			g.drawString(
 					messages[1],
 					screenWidth - 1 - largeFont.stringWidth(messages[1]),
 					playAreaBottom + 1 + 0,
-					ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+					Graphics.TOP | Graphics.LEFT, false);
 		int k1 = 113;
 		if (musicSetting == 2)
 			k1 = 114;
@@ -4252,7 +4252,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			g.drawImage(sprites[k1],
 					screenWidth - sprites[k1].getWidth() - 2,
 					playAreaBottom + 1 + 2,
-					ScaledGraphics.tileSize | ScaledGraphics.gridSize, false);
+					Graphics.TOP | Graphics.LEFT, false);
 	}
 
 	/**

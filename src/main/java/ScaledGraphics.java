@@ -4,8 +4,6 @@ import javax.microedition.lcdui.Image;
 
 public final class ScaledGraphics {
 
-    public static int tileSize = 16;
-    public static int gridSize = 4;
     public Graphics graphics;
 
     /**
