@@ -9,7 +9,7 @@ public final class ConsoleLog {
 	 */
 	private static int head = 39;
 	private static int maxChars = 21;
-	public static Font font = Font.getFont(32, 1, 8);
+	public static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 	static {
 		font.getHeight();

@@ -4,7 +4,7 @@ public class FontBase {
 
 	static {
 		// Runs when ScreenScale is first used; superclass statics initialize first.
-		Font.getFont(32, 0, 8);
-		Font.getFont(32, 0, 0);
+		Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	}
 }

@@ -117,8 +117,8 @@ final class GameCanvas extends Canvas implements Runnable {
 	static String[] helpTexts = null;
 	static String[] infoTexts = null;
 	static short animCounter;
-	final static Font smallFont = Font.getFont(32, 0, 8);
-	final static Font largeFont = Font.getFont(32, 0, 0);
+	final static Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	final static Font largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	static int fontHeightLarge;
 	static int fontHeightSmall;
 	static String[] menuItemTexts = null;
