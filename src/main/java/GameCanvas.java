@@ -1894,15 +1894,15 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * which keyPressed drops.
 	 */
 	private static int keyMap(int k) {
-		if (k == 103 || k == -5 || k == 53)
+		if (k == 103 || k == -5 || k == KEY_NUM5)
 			return -5;
-		if (k == 116 || k == 50 || k == -1 || k == 1)
+		if (k == 116 || k == KEY_NUM2 || k == -1 || k == 1)
 			return -1;
-		if (k == 98 || k == 56)
+		if (k == 98 || k == KEY_NUM8)
 			return -2;
-		if (k == 102 || k == 52)
+		if (k == 102 || k == KEY_NUM4)
 			return -3;
-		if (k == 104 || k == 54)
+		if (k == 104 || k == KEY_NUM6)
 			return -4;
 		if (k < 32)
 			return k;
@@ -1914,7 +1914,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		int k = keyMap(keyCode);
 		if (k == -300)
 			return;
-		if (cheatActive && k == 48)
+		if (cheatActive && k == KEY_NUM0)
 			if (boardMode != 0)
 				levelMode = 2;
 			else {
@@ -1953,18 +1953,18 @@ final class GameCanvas extends Canvas implements Runnable {
 			return;
 		default:
 			switch (k) {
-			case 35: // '#'
-			case 42: // '*'
-			case 48: // '0'
-			case 49: // '1'
-			case 50: // '2'
-			case 51: // '3'
-			case 52: // '4'
-			case 53: // '5'
-			case 54: // '6'
-			case 55: // '7'
-			case 56: // '8'
-			case 57: // '9'
+			case KEY_POUND:
+			case KEY_STAR:
+			case KEY_NUM0:
+			case KEY_NUM1:
+			case KEY_NUM2:
+			case KEY_NUM3:
+			case KEY_NUM4:
+			case KEY_NUM5:
+			case KEY_NUM6:
+			case KEY_NUM7:
+			case KEY_NUM8:
+			case KEY_NUM9:
 				keyEvent = k;
 				break;
 
@@ -1979,16 +1979,16 @@ final class GameCanvas extends Canvas implements Runnable {
 		if (screenState != 50 && screenState != 51 && screenState != 85
 				&& screenState != 86 && screenState != 87 && screenState != 88
 				&& screenState != 400) {
-			if (2 == lastKey || 52 == lastKey || 5 == lastKey
-					|| 54 == lastKey) {
+			if (LEFT == lastKey || KEY_NUM4 == lastKey || RIGHT == lastKey
+					|| KEY_NUM6 == lastKey) {
 				moveDirection = 1;
 				idleTimer = 0;
 			}
-			if (1 == lastKey || 50 == lastKey) {
+			if (UP == lastKey || KEY_NUM2 == lastKey) {
 				moveDirection = 2;
 				idleTimer = 0;
 			}
-			if (6 == lastKey || 56 == lastKey) {
+			if (DOWN == lastKey || KEY_NUM8 == lastKey) {
 				moveDirection = 3;
 				idleTimer = 0;
 			}
@@ -2002,9 +2002,9 @@ final class GameCanvas extends Canvas implements Runnable {
 					setMessage(texts[6], 0);
 					setMessage(texts[5], 1);
 				}
-				if (5 != lastKey && 2 != lastKey && 52 != lastKey
-						&& 54 != lastKey) {
-					if (8 == lastKey || 53 == lastKey) {
+				if (RIGHT != lastKey && LEFT != lastKey && KEY_NUM4 != lastKey
+						&& KEY_NUM6 != lastKey) {
+					if (FIRE == lastKey || KEY_NUM5 == lastKey) {
 						if (menuSelection == 1) {
 							if (musicSetting == 0)
 								soundCommand = 80;
@@ -2048,13 +2048,13 @@ final class GameCanvas extends Canvas implements Runnable {
 					lastKey = 0;
 					return;
 				}
-				if (5 == lastKey || 54 == lastKey) {
+				if (RIGHT == lastKey || KEY_NUM6 == lastKey) {
 					menuSelection++;
 					if (menuSelection > 5)
 						menuSelection = 1;
 					resetBounce();
 				}
-				if (2 == lastKey || 52 == lastKey) {
+				if (LEFT == lastKey || KEY_NUM4 == lastKey) {
 					menuSelection--;
 					if (menuSelection < 1)
 						menuSelection = 5;
@@ -2094,7 +2094,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					soundPlayer.stop();
 					pendingSoundEvent = 0;
 				}
-			if ((8 == lastKey || 53 == lastKey) && introTimer == 0) {
+			if ((FIRE == lastKey || KEY_NUM5 == lastKey) && introTimer == 0) {
 				moveRequested = 1;
 				idleTimer = 0;
 			}
@@ -2104,7 +2104,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			return;
 
 		case 58:
-			if (stateTimer <= 0 && (8 == lastKey || 53 == lastKey)) {
+			if (stateTimer <= 0 && (FIRE == lastKey || KEY_NUM5 == lastKey)) {
 				pendingSoundEvent = 512;
 				screenState = 59;
 				stateTimer = 32;
@@ -2113,7 +2113,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 71:
-			if (stateTimer <= 0 && (8 == lastKey || 53 == lastKey)) {
+			if (stateTimer <= 0 && (FIRE == lastKey || KEY_NUM5 == lastKey)) {
 				screenState = 73;
 				return;
 			}
@@ -2130,17 +2130,17 @@ final class GameCanvas extends Canvas implements Runnable {
 				setMessage(texts[2], 0);
 			}
 			// Select wraps to the first page; down stops at the last page and up at the first.
-			if (8 == lastKey || 53 == lastKey) {
+			if (FIRE == lastKey || KEY_NUM5 == lastKey) {
 				helpPage++;
 				if (helpPage >= helpPageCount)
 					helpPage = 0;
 			}
-			if (6 == lastKey || 56 == lastKey) {
+			if (DOWN == lastKey || KEY_NUM8 == lastKey) {
 				helpPage++;
 				if (helpPage >= helpPageCount)
 					helpPage = helpPageCount - 1;
 			}
-			if (1 == lastKey || 50 == lastKey) {
+			if (UP == lastKey || KEY_NUM2 == lastKey) {
 				helpPage--;
 				if (helpPage < 0) {
 					helpPage = 0;
@@ -2155,17 +2155,17 @@ final class GameCanvas extends Canvas implements Runnable {
 				infoPage = 0;
 				setMessage(texts[2], 0);
 			}
-			if (8 == lastKey || 53 == lastKey) {
+			if (FIRE == lastKey || KEY_NUM5 == lastKey) {
 				infoPage++;
 				if (infoPage >= infoPageCount)
 					infoPage = 0;
 			}
-			if (6 == lastKey || 56 == lastKey) {
+			if (DOWN == lastKey || KEY_NUM8 == lastKey) {
 				infoPage++;
 				if (infoPage >= infoPageCount)
 					infoPage = infoPageCount - 1;
 			}
-			if (1 == lastKey || 50 == lastKey) {
+			if (UP == lastKey || KEY_NUM2 == lastKey) {
 				infoPage--;
 				if (infoPage < 0) {
 					infoPage = 0;
@@ -4182,7 +4182,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * exits.
 	 */
 	private void updateMenu() {
-		if (1 == lastKey || 50 == lastKey) {
+		if (UP == lastKey || KEY_NUM2 == lastKey) {
 			if (menuIndex == 0)
 				menuIndex = 4;
 			else
@@ -4190,7 +4190,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			showMenuItem();
 			return;
 		}
-		if (6 == lastKey || 56 == lastKey) {
+		if (DOWN == lastKey || KEY_NUM8 == lastKey) {
 			if (menuIndex == 4)
 				menuIndex = 0;
 			else
@@ -4198,7 +4198,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			showMenuItem();
 			return;
 		}
-		if (8 == lastKey || 53 == lastKey) {
+		if (FIRE == lastKey || KEY_NUM5 == lastKey) {
 			gameState = stateStart;
 			setMessage((String) null, 0);
 			return;
