@@ -772,9 +772,9 @@ final class GameCanvas extends Canvas implements Runnable {
 			gfx.setClip(0, -10, screenWidth, screenWidth + 10);
 		if (boardMode == 0 && levelMode == 0 || screenState == 65
 				|| screenState == 69)
-			drawDoubled(gfx, sprites[2], 0, 0 + yOffset / 2);
+			drawDoubled(gfx, sprites[2], 0, yOffset / 2);
 		else {
-			drawDoubled(gfx, sprites[0], 0, 0 + yOffset / 2);
+			drawDoubled(gfx, sprites[0], 0, yOffset / 2);
 			fillRectDoubled(gfx, 0, 120, 120, 40);
 		}
 		translateOrigin(gfx, 40, 1);
@@ -784,9 +784,9 @@ final class GameCanvas extends Canvas implements Runnable {
 			currentText = texts[45];
 			gfx.setClip(0, 0, 240, 208);
 			drawBorderedText(gfx, currentText, animTick % 320 - 60, 24 + yOffset
-					/ 1 - 3, 255, 51, 51, 102, 102, 102, true);
+					- 3, 255, 51, 51, 102, 102, 102, true);
 			drawBorderedText(gfx, currentText, (animTick + 160) % 320 - 60,
-					24 + yOffset / 1 - 3, 255, 51, 51, 102, 102, 102, true);
+					24 + yOffset - 3, 255, 51, 51, 102, 102, 102, true);
 			gfx.setClip(-40, 0, 320, 240);
 		}
 		tempIndex = 0;
@@ -967,22 +967,22 @@ final class GameCanvas extends Canvas implements Runnable {
 			case 0:
 				frameSelect = tickCounter2 % 6 / 2;
 				drawImage(gfx, sprites[26 + frameSelect + frameOffset],
-						columnPositions[columnSide] + 0,
-						rowYPositions[columnIndex] + 0 + yOffset);
+						columnPositions[columnSide],
+						rowYPositions[columnIndex] + yOffset);
 				break;
 
 			case 1:
 				// animHoldTimer goes 3, 2, 1, so 3 - animHoldTimer + 1 picks frames 1..3 and 3 -
 				// animHoldTimer indexes the offset tables 0..2.
 				drawImage(gfx, sprites[10 + (3 - animHoldTimer + 1) + frameOffset],
-						columnPositions[columnSide] + 0,
+						columnPositions[columnSide],
 						rowYPositions[columnIndex]
 								+ bonusOffsets[3 - animHoldTimer] + yOffset);
 				break;
 
 			case 2:
 				drawImage(gfx, sprites[10 + (3 - animHoldTimer + 1) + frameOffset],
-						columnPositions[columnSide] + 0,
+						columnPositions[columnSide],
 						rowYPositions[columnIndex]
 								+ penaltyOffsets[3 - animHoldTimer] + yOffset);
 				break;
@@ -991,31 +991,31 @@ final class GameCanvas extends Canvas implements Runnable {
 				// columnSide has already flipped, so the turn is drawn at the column being left.
 				if (columnSide == 0)
 					drawImage(gfx, sprites[13 + (3 - animHoldTimer + 1) + 32],
-							columnPositions[1] + 0, rowYPositions[columnIndex]
-									+ 0 + yOffset);
+							columnPositions[1], rowYPositions[columnIndex]
+									+ yOffset);
 				else
 					drawImage(gfx, sprites[13 + (3 - animHoldTimer + 1)],
-							columnPositions[0] + 0, rowYPositions[columnIndex] + 0
+							columnPositions[0], rowYPositions[columnIndex]
 									+ yOffset);
 				break;
 
 			case 4:
 				drawImage(gfx, sprites[16 + (3 - animHoldTimer + 1) + frameOffset],
-						columnPositions[columnSide] + 0, rowYPositions[columnIndex]
-								+ 0 + yOffset);
+						columnPositions[columnSide], rowYPositions[columnIndex]
+								+ yOffset);
 				break;
 
 			case 5:
 				frameSelect = tickCounter2 % 2;
 				drawImage(gfx, sprites[20 + frameSelect + frameOffset],
-						columnPositions[columnSide] + 0, rowYPositions[columnIndex]
-								+ 0 + yOffset);
+						columnPositions[columnSide], rowYPositions[columnIndex]
+								+ yOffset);
 				break;
 
 			case 6:
 				frameSelect = tickCounter2 % 6 / 2;
-				drawImage(gfx, sprites[63 + frameSelect], columnPositions[columnSide]
-						+ 0, rowYPositions[columnIndex] + 0 + yOffset);
+				drawImage(gfx, sprites[63 + frameSelect], columnPositions[columnSide],
+						rowYPositions[columnIndex] + yOffset);
 				break;
 
 			case 7:
@@ -1112,7 +1112,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			case 0:
 				gfx.drawImage(sprites[54], ScaledGraphics.scale(18), 0, Graphics.TOP
 						| Graphics.LEFT, false);
-				gfx.drawImage(sprites[54], ScaledGraphics.scale(92) - 0, 0,
+				gfx.drawImage(sprites[54], ScaledGraphics.scale(92), 0,
 						Graphics.TOP | Graphics.LEFT, false);
 				gfx.drawImage(sprites[54], ScaledGraphics.scale(166), 0, Graphics.TOP
 						| Graphics.LEFT, false);
@@ -1124,8 +1124,8 @@ final class GameCanvas extends Canvas implements Runnable {
 						gfx.setColorRgb(0, 0, 0);
 					else
 						gfx.setColorRgb(255, 255, 255);
-					gfx.fillRectScaled(ScaledGraphics.scale(22) + ScaledGraphics.scale(tempCol * 74), ScaledGraphics.scale(2) - 0, ScaledGraphics.scale(48) + 0,
-							ScaledGraphics.scale(8) + 0 + 0, false);
+					gfx.fillRectScaled(ScaledGraphics.scale(22) + ScaledGraphics.scale(tempCol * 74), ScaledGraphics.scale(2), ScaledGraphics.scale(48),
+							ScaledGraphics.scale(8), false);
 					switch (matchBoard[tempCol][0]) {
 					case 1:
 						gfx.setColorRgb(255, 0, 0);
@@ -1150,15 +1150,15 @@ final class GameCanvas extends Canvas implements Runnable {
 					default:
 						break;
 					}
-					gfx.fillRectScaled(ScaledGraphics.scale(22) + 1 + ScaledGraphics.scale(tempCol * 74), ScaledGraphics.scale(3) - 0, ScaledGraphics.scale(46),
-							ScaledGraphics.scale(6) + 0, false);
+					gfx.fillRectScaled(ScaledGraphics.scale(22) + 1 + ScaledGraphics.scale(tempCol * 74), ScaledGraphics.scale(3), ScaledGraphics.scale(46),
+							ScaledGraphics.scale(6), false);
 					if (matchBoard[tempCol][1] > 44) {
 						matchBoard[tempCol][1] = 44;
 					}
 					gfx.setColorRgb(0, 0, 0);
 					int i3 = ScaledGraphics.scale(matchBoard[tempCol][1]);
 					gfx.fillRectScaled(ScaledGraphics.scale(22) + 2 + ScaledGraphics.scale(tempCol * 74) + i3,
-							ScaledGraphics.scale(4) - 0, ScaledGraphics.scale(44) - i3 - 0, ScaledGraphics.scale(4), false);
+							ScaledGraphics.scale(4), ScaledGraphics.scale(44) - i3, ScaledGraphics.scale(4), false);
 					tempCol++;
 				}
 				break;
@@ -1214,8 +1214,8 @@ final class GameCanvas extends Canvas implements Runnable {
 					gfx.fillRectScaled(ScaledGraphics.scale(92) + tempCol * ScaledGraphics.scale(24),
 							ScaledGraphics.scale(3), ScaledGraphics.scale(10), ScaledGraphics.scale(10), false);
 					gfx.setColorRgb(0, 0, 0);
-					gfx.fillRectScaled(ScaledGraphics.scale(93 + tempCol * 24) + 0 + 0, ScaledGraphics.scale(4),
-							ScaledGraphics.scale(8) - 0 - 0, ScaledGraphics.scale(8) - 0 - 0, false);
+					gfx.fillRectScaled(ScaledGraphics.scale(93 + tempCol * 24), ScaledGraphics.scale(4),
+							ScaledGraphics.scale(8), ScaledGraphics.scale(8), false);
 					tempCol++;
 				}
 
@@ -1276,9 +1276,9 @@ final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (jewelIndex <= tempCol) {
 						gfx.setColorRgb(0, 0, 0);
-						gfx.fillRectScaled(ScaledGraphics.scale(93) + tempCol * ScaledGraphics.scale(24)
-								+ 0 + 0, ScaledGraphics.scale(4), ScaledGraphics.scale(8) - 0 - 0,
-								ScaledGraphics.scale(8) - 0 - 0, false);
+						gfx.fillRectScaled(ScaledGraphics.scale(93) + tempCol * ScaledGraphics.scale(24),
+								ScaledGraphics.scale(4), ScaledGraphics.scale(8),
+								ScaledGraphics.scale(8), false);
 					}
 					tempCol++;
 				}
@@ -1394,9 +1394,9 @@ final class GameCanvas extends Canvas implements Runnable {
 						gfx.fillRectScaled(ScaledGraphics.scale(82) + tempCol * ScaledGraphics.scale(24),
 								ScaledGraphics.scale(3), ScaledGraphics.scale(10), ScaledGraphics.scale(10), false);
 						gfx.setColorRgb(0, 0, 0);
-						gfx.fillRectScaled(ScaledGraphics.scale(83) + tempCol * ScaledGraphics.scale(24)
-								+ 0, ScaledGraphics.scale(4), ScaledGraphics.scale(8) - 0 - 0,
-								ScaledGraphics.scale(8) - 0 - 0, false);
+						gfx.fillRectScaled(ScaledGraphics.scale(83) + tempCol * ScaledGraphics.scale(24),
+								ScaledGraphics.scale(4), ScaledGraphics.scale(8),
+								ScaledGraphics.scale(8), false);
 					}
 					tempCol++;
 				}
@@ -1419,11 +1419,11 @@ final class GameCanvas extends Canvas implements Runnable {
 			currentText = texts[46];
 			if (animTick % 2 == 0)
 				drawBorderedText(gfx, currentText, (screenWidth - largeFont
-						.stringWidth(currentText)) / 2, ScaledGraphics.scale(32) + 0, 255, 0,
+						.stringWidth(currentText)) / 2, ScaledGraphics.scale(32), 255, 0,
 						0, 0, 0, 0, false);
 			else
 				drawBorderedText(gfx, currentText, (screenWidth - largeFont
-						.stringWidth(currentText)) / 2, ScaledGraphics.scale(32) + 0, 255, 255,
+						.stringWidth(currentText)) / 2, ScaledGraphics.scale(32), 255, 255,
 						51, 0, 0, 0, false);
 		}
 		if (screenState == 86) {
@@ -1523,7 +1523,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			currentText = (new StringBuffer()).append(texts[47])
 					.append(bonusValue).toString();
 			drawBorderedText(gfx, currentText, bonusX + 40, bonusY - 1
-					+ yOffset + 0, 255, 0, 0, 255, 255, 255, true);
+					+ yOffset, 255, 0, 0, 255, 255, 255, true);
 		}
 		if (screenState >= 30 && screenState <= 31) {
 			drawSky(gfx);
@@ -1663,19 +1663,19 @@ final class GameCanvas extends Canvas implements Runnable {
 	private void drawSky(ScaledGraphics gfx) {
 		gfx.setColorRgb(210, 235, 255);
 		gfx.fillRectScaled(-40, ScaledGraphics.scale(20 + yOffset),
-				screenWidth, ScaledGraphics.scale(140) + 0, false);
+				screenWidth, ScaledGraphics.scale(140), false);
 		gfx.setColorRgb(180, 220, 255);
 		gfx.fillRectScaled(-40, ScaledGraphics.scale(20 + yOffset),
-				screenWidth, ScaledGraphics.scale(100) + 0, false);
+				screenWidth, ScaledGraphics.scale(100), false);
 		gfx.setColorRgb(180, 200, 255);
 		gfx.fillRectScaled(-40, ScaledGraphics.scale(20 + yOffset),
-				screenWidth, ScaledGraphics.scale(80) + 0, false);
+				screenWidth, ScaledGraphics.scale(80), false);
 		gfx.setColorRgb(180, 180, 255);
 		gfx.fillRectScaled(-40, ScaledGraphics.scale(20 + yOffset),
-				screenWidth, ScaledGraphics.scale(60) + 0, false);
+				screenWidth, ScaledGraphics.scale(60), false);
 		gfx.setColorRgb(150, 180, 255);
 		gfx.fillRectScaled(-40, ScaledGraphics.scale(20 + yOffset),
-				screenWidth, ScaledGraphics.scale(40) + 0, false);
+				screenWidth, ScaledGraphics.scale(40), false);
 	}
 
 	// framed message box built from border tiles
@@ -1837,7 +1837,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				velocityY += gravity;
 				posY += velocityY;
 				posX += velocityX;
-				gfx.drawImage(sprites[105], ScaledGraphics.scale(posX) + 0 + 40,
+				gfx.drawImage(sprites[105], ScaledGraphics.scale(posX) + 40,
 						ScaledGraphics.scale(posY) + 5, Graphics.TOP
 								| Graphics.LEFT, false);
 				gfx.drawImage(sprites[18], ScaledGraphics.scale(16) + 40,
@@ -1846,7 +1846,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				return;
 
 			case 6:
-				gfx.drawImage(sprites[105], ScaledGraphics.scale(179) + 0 + 40,
+				gfx.drawImage(sprites[105], ScaledGraphics.scale(179) + 40,
 						ScaledGraphics.scale(54) + 5, Graphics.TOP
 								| Graphics.LEFT, false);
 				gfx.drawImage(sprites[18], ScaledGraphics.scale(16) + 40,
@@ -1857,7 +1857,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 			case 7:
 			case 8:
-				gfx.drawImage(sprites[105], ScaledGraphics.scale(179) + 0 + 40,
+				gfx.drawImage(sprites[105], ScaledGraphics.scale(179) + 40,
 						ScaledGraphics.scale(54) + 5, Graphics.TOP
 								| Graphics.LEFT, false);
 				gfx.drawImage(sprites[17], ScaledGraphics.scale(16) + 40,
@@ -1869,7 +1869,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				velocityY += gravity;
 				posY += velocityY;
 				posX += velocityX;
-				gfx.drawImage(sprites[105], ScaledGraphics.scale(posX) + 0 + 40,
+				gfx.drawImage(sprites[105], ScaledGraphics.scale(posX) + 40,
 						ScaledGraphics.scale(posY) + 5, Graphics.TOP
 								| Graphics.LEFT, false);
 				gfx.drawImage(sprites[19], ScaledGraphics.scale(16) + 40,
@@ -1877,7 +1877,7 @@ final class GameCanvas extends Canvas implements Runnable {
 								| Graphics.LEFT, false);
 				return;
 			}
-		gfx.drawImage(sprites[105], ScaledGraphics.scale(179) + 0 + 40,
+		gfx.drawImage(sprites[105], ScaledGraphics.scale(179) + 40,
 				ScaledGraphics.scale(54) + 5, Graphics.TOP
 						| Graphics.LEFT, false);
 		gfx.drawImage(sprites[106], ScaledGraphics.scale(4) + 40,
@@ -3870,12 +3870,12 @@ final class GameCanvas extends Canvas implements Runnable {
 				}
 				renderer.setColorRgb(0, 255, 255);
 				renderer.fillRectScaled(ScaledGraphics.scale(19),
-						ScaledGraphics.scale(19 + yOffset) + 0,
+						ScaledGraphics.scale(19 + yOffset),
 						ScaledGraphics.scale(200) + 2,
 						ScaledGraphics.scale(180) + 2, false);
 				renderer.setColorRgb(0, 128, 0);
 				renderer.fillRectScaled(ScaledGraphics.scale(19) + 1,
-						ScaledGraphics.scale(19 + yOffset) + 1 + 0,
+						ScaledGraphics.scale(19 + yOffset) + 1,
 						ScaledGraphics.scale(200),
 						ScaledGraphics.scale(180), false);
 				if (boardMode == 0)
@@ -3889,12 +3889,12 @@ final class GameCanvas extends Canvas implements Runnable {
 				renderer.setColorRgb(0, 0, 0);
 				renderer.drawString(currentText,
 						(screenWidth - largeFont.stringWidth(currentText)) / 2 - 40,
-						ScaledGraphics.scale(160 + yOffset * 2) - fontHeightLarge + 1 + 0,
+						ScaledGraphics.scale(160 + yOffset * 2) - fontHeightLarge + 1,
 						Graphics.TOP | Graphics.LEFT, false);
 				renderer.setColorRgb(255, 255, 255);
 				renderer.drawString(currentText,
 						(screenWidth - largeFont.stringWidth(currentText)) / 2 - 40,
-						ScaledGraphics.scale(160 + yOffset * 2) - fontHeightLarge + 0,
+						ScaledGraphics.scale(160 + yOffset * 2) - fontHeightLarge,
 						Graphics.TOP | Graphics.LEFT, false);
 				break;
 
@@ -4235,13 +4235,13 @@ final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColorRgb(255, 255, 255);
 		if (messages[0] != null)
-			g.drawString(messages[0], 3, playAreaBottom + 1 + 0,
+			g.drawString(messages[0], 3, playAreaBottom + 1,
 					Graphics.TOP | Graphics.LEFT, false);
 		if (messages[1] != null)
 			g.drawString(
 					messages[1],
 					screenWidth - 1 - largeFont.stringWidth(messages[1]),
-					playAreaBottom + 1 + 0,
+					playAreaBottom + 1,
 					Graphics.TOP | Graphics.LEFT, false);
 		int k1 = 113;
 		if (musicSetting == 2)

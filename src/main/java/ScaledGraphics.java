@@ -41,7 +41,7 @@ public final class ScaledGraphics {
             x = scale(x);
             y = scale(y);
         }
-        this.graphics.drawString(text, x, y + 0, anchor);
+        this.graphics.drawString(text, x, y, anchor);
     }
 
     /**
