@@ -558,8 +558,8 @@ final class GameCanvas extends Canvas implements Runnable {
 		soundCommand = 2;
 		screenState = 400;
 		pendingSoundEvent = -1;
-		setMessage((String) null, 0);
-		setMessage((String) null, 1);
+		setMessage(null, 0);
+		setMessage(null, 1);
 		countdown = 3;
 	}
 
@@ -1649,12 +1649,12 @@ final class GameCanvas extends Canvas implements Runnable {
 		// once the countdown ends. The pause state manages its own labels.
 		if (screenState != 400 && introTimer == 0) {
 			if (screenState != 1 || introTimer != 0) {
-				setMessage((String) null, 1);
-				setMessage((String) null, 0);
+				setMessage(null, 1);
+				setMessage(null, 0);
 				return;
 			}
 			if (countdown == 0) {
-				setMessage((String) null, 1);
+				setMessage(null, 1);
 				setMessage(texts[3], 0);
 			}
 		}
@@ -1765,11 +1765,11 @@ final class GameCanvas extends Canvas implements Runnable {
 				.stringWidth(currentText)) / 2,
 				126 + fontHeightLarge + 2,
 				Graphics.TOP | Graphics.LEFT, false);
-		setMessage((String) null, 1);
+		setMessage(null, 1);
 		if ((messages[0] == null || messages[0] == "") && screenState == 0)
 			setMessage(texts[2], 0);
 		else if (screenState == 111)
-			setMessage((String) null, 0);
+			setMessage(null, 0);
 		// menuSelection 0 and 1 both show the start entry; in state 111 it blinks on odd
 		// stateTimer.
 		switch (menuSelection) {
@@ -2068,8 +2068,8 @@ final class GameCanvas extends Canvas implements Runnable {
 				soundCommand = 2;
 				screenState = 400;
 				pendingSoundEvent = -1;
-				setMessage((String) null, 0);
-				setMessage((String) null, 1);
+				setMessage(null, 0);
+				setMessage(null, 1);
 				countdown = 3;
 			}
 			// Cycles three audio states. From music off it restores the last music and turns sound
@@ -2178,7 +2178,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			if (0x20000 == lastKey) {
 				screenState = 0;
 				setMessage(texts[2], 0);
-				setMessage((String) null, 1);
+				setMessage(null, 1);
 				return;
 			}
 			if (0x40000 == lastKey) {
@@ -2192,8 +2192,8 @@ final class GameCanvas extends Canvas implements Runnable {
 			// and restarts the remembered track; right returns to the title.
 			if (countdown == 0) {
 				if (0x20000 == lastKey) {
-					setMessage((String) null, 0);
-					setMessage((String) null, 1);
+					setMessage(null, 0);
+					setMessage(null, 1);
 					countdown = 3;
 					if (soundOn && savedSoundFlags != 0)
 						if (savedSoundFlags == 1)
@@ -2204,7 +2204,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (0x40000 == lastKey) {
 					setMessage(texts[2], 0);
-					setMessage((String) null, 1);
+					setMessage(null, 1);
 					screenState = 0;
 					pendingSoundEvent = -1;
 					soundCommand = 1;
@@ -2389,7 +2389,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					countdown--;
 					if (countdown == 0) {
 						setMessage(texts[3], 0);
-						setMessage((String) null, 1);
+						setMessage(null, 1);
 					}
 				}
 				if (inputLock > 0)
@@ -3676,7 +3676,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				}
 				renderer.setFont(largeFont);
 				setMessage(texts[1], 0);
-				setMessage((String) null, 1);
+				setMessage(null, 1);
 				break;
 			}
 
@@ -3841,7 +3841,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				}
 				renderer.setFont(largeFont);
 				setMessage(texts[1], 0);
-				setMessage((String) null, 1);
+				setMessage(null, 1);
 				break;
 			}
 
@@ -4200,7 +4200,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (FIRE == lastKey || KEY_NUM5 == lastKey) {
 			gameState = stateStart;
-			setMessage((String) null, 0);
+			setMessage(null, 0);
 			return;
 		}
 		if (131072 == lastKey)

@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -158,7 +157,6 @@ public final class SoundPlayer implements Runnable {
 		if (currentPlayer == null) {
 			return true;
 		}
-		currentPlayer.getState();
 
 		try {
 			// Only indices 0, 1 and 4 loop forever.
@@ -168,9 +166,9 @@ public final class SoundPlayer implements Runnable {
 
 			// With music setting 3, the level is 30.
 			// A player without a volume control plays at its own level.
-			VolumeControl volumeControl;
-			if ((volumeControl = (VolumeControl) ((Controllable) currentPlayer)
-					.getControl("VolumeControl")) != null)
+			VolumeControl volumeControl = (VolumeControl) currentPlayer
+					.getControl("VolumeControl");
+			if (volumeControl != null)
 				volumeControl.setLevel(VolumeLevels.levels[GameCanvas.getMusicSetting()]);
 
 			currentPlayer.start();
