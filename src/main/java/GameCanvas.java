@@ -515,7 +515,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			// A pause deferred by hideNotify is applied once play is back in state 1.
 			if (pausedAgain && screenState == 1) {
 				pausedAgain = false;
-				setMessage_ResumeHelper();
+				pauseGame();
 			}
 
 			updateGame();
@@ -536,7 +536,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		// Sound is only driven while visible and while music is not switched off (setting 2).
 		if (!paused && musicSetting != 2) {
-			applyMenuCommand();
+			forwardSoundEvent();
 			soundPlayer.run();
 		}
 
@@ -554,7 +554,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		Display.getDisplay(midlet).callSerially(this);
 	}
 
-	private void setMessage_ResumeHelper() {
+	private void pauseGame() {
 		soundCommand = 2;
 		screenState = 400;
 		pendingSoundEvent = -1;
@@ -569,7 +569,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	 */
 	protected final void hideNotify() {
 		if (screenState == 1)
-			setMessage_ResumeHelper();
+			pauseGame();
 		else if (screenState > 1 && screenState < 11)
 			pausedAgain = true;
 		soundPlayer.stop();
@@ -647,7 +647,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Restores the track that applyMenuCommand remembered. Flags 1 and 2 replay event 1 or 2 only
+	 * Restores the track that forwardSoundEvent remembered. Flags 1 and 2 replay event 1 or 2 only
 	 * when soundOn; flags 3 and 4 replay 256 or 128. Nothing resumes while paused (state 400).
 	 */
 	private void applySoundFlags() {
@@ -1743,7 +1743,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * Title screen for states 0, 110 and 111: the selected entry between two bouncing arrows, plus
 	 * the start animation in 111.
 	 */
-	private void drawGameOver(ScaledGraphics gfx) {
+	private void drawTitle(ScaledGraphics gfx) {
 		gfx.setColorRgb(255, 0, 0);
 		gfx.fillRectScaled(0, 0, screenWidth, screenHeight, false);
 		drawBackground(gfx, 5);
@@ -2371,7 +2371,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			// 100 help, 110..120 new game, 300 info, 301 quit prompt, 400 pause.
 			switch (screenState) {
 			case 0:
-				drawGameOver(renderer);
+				drawTitle(renderer);
 				break;
 
 			case 1:
@@ -3695,7 +3695,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					velocityY = -24;
 					gravity = 21;
 				}
-				drawGameOver(renderer);
+				drawTitle(renderer);
 				if (stateTimer <= 0)
 					screenState = 120;
 				break;
@@ -4034,7 +4034,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * 2 as themselves, 256 as 3, 128 as 4. Events 4, 512 and 8192 and soundCommand 1 clear it. The
 	 * event is consumed every frame, and with music off it is dropped.
 	 */
-	private void applyMenuCommand() {
+	private void forwardSoundEvent() {
 		if (musicSetting == 2) {
 			pendingSoundEvent = -1;
 			return;
