@@ -18,7 +18,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	private static long frameElapsed;
 	private static long frameStartTime = 0L;
 	private static int loadedCount = 0;
-	static int gameStarted = 41;
+	static int blockLoadMax = 41;
 	static String currentText;
 	private static Image[] sprites = new Image[150];
 	private static Image[] blockSprites = new Image[150];
@@ -40,9 +40,9 @@ final class GameCanvas extends Canvas implements Runnable {
 	static int savedSoundFlags;
 	static int highScore;
 	static int columnSide;
-	static int columnIndex;
+	static int rowIndex;
 	static int dropSide;
-	static int savedColumn;
+	static int savedRow;
 	static int moveDirection;
 	static int playerAnimState;
 	static int frameSelect;
@@ -70,11 +70,11 @@ final class GameCanvas extends Canvas implements Runnable {
 	static int jewelIndex;
 	static int jewelColorA;
 	static int jewelColorB;
-	static int flagA;
-	static int flagB;
-	static int matchFlag;
-	static int matchFlagB;
-	static int matchFlagC;
+	static int colorAFound;
+	static int colorBFound;
+	static int runFound;
+	static int wantedJewelFound;
+	static int firstJewelFound;
 	static int idleTimer;
 	static int flashTimer2;
 	static int flashOffset;
@@ -126,8 +126,8 @@ final class GameCanvas extends Canvas implements Runnable {
 	static int[] rowPositions = { 30, 54, 78, 102, 126, 150, 174 };
 	static int[] columnPositions = { 0, 192 };
 	static int[] rowYPositions = { 2, 26, 50, 74, 98, 122, 143 };
-	static int[] bonusOffsets = { -2, -8, -4 };
-	static int[] penaltyOffsets = { -28, -16, -4 };
+	static int[] moveUpOffsets = { -2, -8, -4 };
+	static int[] moveDownOffsets = { -28, -16, -4 };
 	static int[] fallOffsetTable = { -1, -3, -1, 0 };
 	static int[] jewelGroupsEasy = { 1, 2, 3, 1, 3, 4, 1, 2, 4, 2, 3, 4 };
 	static int[] jewelGroupsHard = { 1, 2, 3, 1, 3, 4, 1, 2, 4, 1, 2, 5, 1,
@@ -145,7 +145,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	static int[] offsetYTable = { 10, 10, 10, 10, 10, 10, 9, 9, 9, 9, 9, 9, 8,
 			8, 8, 8, 8, 8, 7, 7, 7, 7, 7, 7, 6, 6, 6, 6, 6, 6, 5, 5, 5, 5, 5,
 			5, 4, 4, 4, 4, 4, 4 };
-	static int[] offsetZTable = { -4, -2, -1, 1, 2, 4, -4, -2, -1, 1, 2, 4,
+	static int[] pieceVXTable = { -4, -2, -1, 1, 2, 4, -4, -2, -1, 1, 2, 4,
 			-4, -2, -1, 1, 2, 4, -4, -2, -1, 1, 2, 4, -4, -2, -1, 1, 2, 4,
 			-4, -2, -1, 1, 2, 4, -4, -2, -1, 1, 2, 4 };
 	private static String[] splitBuffer;
@@ -968,7 +968,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				frameSelect = tickCounter2 % 6 / 2;
 				drawImage(gfx, sprites[26 + frameSelect + frameOffset],
 						columnPositions[columnSide],
-						rowYPositions[columnIndex] + yOffset);
+						rowYPositions[rowIndex] + yOffset);
 				break;
 
 			case 1:
@@ -976,81 +976,81 @@ final class GameCanvas extends Canvas implements Runnable {
 				// animHoldTimer indexes the offset tables 0..2.
 				drawImage(gfx, sprites[10 + (3 - animHoldTimer + 1) + frameOffset],
 						columnPositions[columnSide],
-						rowYPositions[columnIndex]
-								+ bonusOffsets[3 - animHoldTimer] + yOffset);
+						rowYPositions[rowIndex]
+								+ moveUpOffsets[3 - animHoldTimer] + yOffset);
 				break;
 
 			case 2:
 				drawImage(gfx, sprites[10 + (3 - animHoldTimer + 1) + frameOffset],
 						columnPositions[columnSide],
-						rowYPositions[columnIndex]
-								+ penaltyOffsets[3 - animHoldTimer] + yOffset);
+						rowYPositions[rowIndex]
+								+ moveDownOffsets[3 - animHoldTimer] + yOffset);
 				break;
 
 			case 3:
 				// columnSide has already flipped, so the turn is drawn at the column being left.
 				if (columnSide == 0)
 					drawImage(gfx, sprites[13 + (3 - animHoldTimer + 1) + 32],
-							columnPositions[1], rowYPositions[columnIndex]
+							columnPositions[1], rowYPositions[rowIndex]
 									+ yOffset);
 				else
 					drawImage(gfx, sprites[13 + (3 - animHoldTimer + 1)],
-							columnPositions[0], rowYPositions[columnIndex]
+							columnPositions[0], rowYPositions[rowIndex]
 									+ yOffset);
 				break;
 
 			case 4:
 				drawImage(gfx, sprites[16 + (3 - animHoldTimer + 1) + frameOffset],
-						columnPositions[columnSide], rowYPositions[columnIndex]
+						columnPositions[columnSide], rowYPositions[rowIndex]
 								+ yOffset);
 				break;
 
 			case 5:
 				frameSelect = tickCounter2 % 2;
 				drawImage(gfx, sprites[20 + frameSelect + frameOffset],
-						columnPositions[columnSide], rowYPositions[columnIndex]
+						columnPositions[columnSide], rowYPositions[rowIndex]
 								+ yOffset);
 				break;
 
 			case 6:
 				frameSelect = tickCounter2 % 6 / 2;
 				drawImage(gfx, sprites[63 + frameSelect], columnPositions[columnSide],
-						rowYPositions[columnIndex] + yOffset);
+						rowYPositions[rowIndex] + yOffset);
 				break;
 
 			case 7:
 				if (screenState == 86) {
 					drawImage(gfx, sprites[23 + frameOffset],
 							columnPositions[columnSide],
-							rowYPositions[columnIndex] + yOffset);
+							rowYPositions[rowIndex] + yOffset);
 					break;
 				}
 				if (columnSide == 0) {
 					if (screenState == 87 && stateTimer >= 3)
 						drawImage(gfx, sprites[24 + frameOffset],
 								columnPositions[columnSide],
-								rowYPositions[columnIndex] + yOffset);
+								rowYPositions[rowIndex] + yOffset);
 					else
 						drawImage(gfx, sprites[25 + frameOffset],
 								columnPositions[columnSide],
-								rowYPositions[columnIndex] + yOffset);
+								rowYPositions[rowIndex] + yOffset);
 					break;
 				}
 				if (screenState == 87 && stateTimer >= 3)
 					drawImage(gfx, sprites[24 + frameOffset],
 							columnPositions[columnSide] - 16,
-							rowYPositions[columnIndex] + yOffset);
+							rowYPositions[rowIndex] + yOffset);
 				else
 					drawImage(gfx, sprites[25 + frameOffset],
 							columnPositions[columnSide] - 16,
-							rowYPositions[columnIndex] + yOffset);
+							rowYPositions[rowIndex] + yOffset);
 				break;
 
 			default:
 				break;
 			}
 		if (screenState == 1)
-			drawImage(gfx, sprites[1], 47, rowPositions[columnIndex] + yOffset - 4);
+			drawImage(gfx, sprites[1], 47, rowPositions[rowIndex] + yOffset - 4);
 
 		translateOrigin(gfx, 40, 1);
 		gfx.drawImage(
@@ -1429,13 +1429,13 @@ final class GameCanvas extends Canvas implements Runnable {
 		if (screenState == 86) {
 			if (stateTimer == 9)
 				drawImage(gfx, sprites[66], columnPositions[columnSide] + 5,
-						rowYPositions[columnIndex] + yOffset);
+						rowYPositions[rowIndex] + yOffset);
 			if (stateTimer == 8)
 				drawImage(gfx, sprites[67], columnPositions[columnSide] + 5,
-						rowYPositions[columnIndex] + yOffset);
+						rowYPositions[rowIndex] + yOffset);
 			if (stateTimer == 7)
 				drawImage(gfx, sprites[68], columnPositions[columnSide] + 5,
-						rowYPositions[columnIndex] + yOffset);
+						rowYPositions[rowIndex] + yOffset);
 		}
 		// Counts down from 24; at 22 seven sprites are launched from above the screen.
 		if (slideTimer > 0) {
@@ -2274,9 +2274,9 @@ final class GameCanvas extends Canvas implements Runnable {
 					}
 					renderer.drawRectScaled(20, screenHeight / 2 - 5,
 							screenWidth - 41, 9, false);
-					// The block stage divides by gameStarted instead of loadMax.
+					// The block stage divides by blockLoadMax instead of loadMax.
 					renderer.fillRectScaled(22, screenHeight / 2 - 3,
-							(screenWidth - 44) * loadedCount / gameStarted, 6, false);
+							(screenWidth - 44) * loadedCount / blockLoadMax, 6, false);
 				}
 			}
 		} else {
@@ -2342,20 +2342,20 @@ final class GameCanvas extends Canvas implements Runnable {
 							frameOffset = 32;
 					}
 					if (moveDirection == 2) {
-						columnIndex--;
-						// columnIndex is clamped to 0..6, the seven rows; a blocked move plays no
+						rowIndex--;
+						// rowIndex is clamped to 0..6, the seven rows; a blocked move plays no
 						// animation.
-						if (columnIndex < 0) {
-							columnIndex = 0;
+						if (rowIndex < 0) {
+							rowIndex = 0;
 						} else {
 							animHoldTimer = 3;
 							playerAnimState = 1;
 						}
 					}
 					if (moveDirection == 3) {
-						columnIndex++;
-						if (columnIndex > 6) {
-							columnIndex = 6;
+						rowIndex++;
+						if (rowIndex > 6) {
+							rowIndex = 6;
 						} else {
 							animHoldTimer = 3;
 							playerAnimState = 2;
@@ -2375,13 +2375,13 @@ final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 1:
-				// dropSide and savedColumn freeze the throw, so moving during the throw sequence
+				// dropSide and savedRow freeze the throw, so moving during the throw sequence
 				// does not change which row is pushed.
 				if (moveRequested != 0) {
 					moveRequested = 0;
 					animHoldTimer = 3;
 					dropSide = columnSide;
-					savedColumn = columnIndex;
+					savedRow = rowIndex;
 					playerAnimState = 4;
 					screenState = 2;
 				}
@@ -2483,11 +2483,11 @@ final class GameCanvas extends Canvas implements Runnable {
 				lowTimeFlag = 0;
 				inputLock = 5;
 				lives--;
-				matchFlag = 0;
-				matchFlagB = 0;
-				matchFlagC = 0;
-				flagA = 0;
-				flagB = 0;
+				runFound = 0;
+				wantedJewelFound = 0;
+				firstJewelFound = 0;
+				colorAFound = 0;
+				colorBFound = 0;
 				drawGame(renderer);
 				screenState = 3;
 				break;
@@ -2495,40 +2495,40 @@ final class GameCanvas extends Canvas implements Runnable {
 			case 3:
 				if (dropSide == 0) {
 					posX = 186;
-					posY = savedColumn * 24 + 30;
+					posY = savedRow * 24 + 30;
 					velocityX = 2;
 					velocityY = -18;
 					gravity = 15;
 					flyState = 1;
-					// savedColumn is the player's 0-based row, so adding 1 turns it into board y
+					// savedRow is the player's 0-based row, so adding 1 turns it into board y
 					// 1..7.
-					pieceType = board[6][savedColumn + 1];
+					pieceType = board[6][savedRow + 1];
 					tempRow = 5;
 					while (tempRow >= 1) {
-						board[tempRow + 1][savedColumn + 1] = board[tempRow][savedColumn + 1];
+						board[tempRow + 1][savedRow + 1] = board[tempRow][savedRow + 1];
 						tempRow--;
 					}
 
-					board[1][savedColumn + 1] = 0;
+					board[1][savedRow + 1] = 0;
 					// The 10 reserves the entry slot. Gravity in state 5 carries it down to
 					// board[1][1], the refill leaves it alone, and state 7 swaps it for pieceType.
 					// So the gem pushed out at x = 6 re-enters at the top of column x = 1.
 					board[1][0] = 10;
 				} else {
 					posX = 34;
-					posY = savedColumn * 24 + 30;
+					posY = savedRow * 24 + 30;
 					velocityX = -2;
 					velocityY = -18;
 					gravity = 15;
 					flyState = 1;
-					pieceType = board[1][savedColumn + 1];
+					pieceType = board[1][savedRow + 1];
 					tempRow = 1;
 					while (tempRow <= 6) {
-						board[tempRow][savedColumn + 1] = board[tempRow + 1][savedColumn + 1];
+						board[tempRow][savedRow + 1] = board[tempRow + 1][savedRow + 1];
 						tempRow++;
 					}
 
-					board[6][savedColumn + 1] = 0;
+					board[6][savedRow + 1] = 0;
 					// This mirrors the other branch: the gem at x = 1 leaves and re-enters at the
 					// top of column x = 6.
 					board[6][0] = 10;
@@ -2803,23 +2803,23 @@ final class GameCanvas extends Canvas implements Runnable {
 									}
 									if (boardMode == 5) {
 										if (board[tempRow][tempCol] == jewelColorA) {
-											flagA = 1;
+											colorAFound = 1;
 											lineFlash[0] = 4;
 										}
 										if (board[tempRow][tempCol] == jewelColorB) {
-											flagB = 1;
+											colorBFound = 1;
 											lineFlash[1] = 4;
 										}
 									}
 									if (targetJewels[0] == board[tempRow][tempCol]) {
-										matchFlagC = 1;
+										firstJewelFound = 1;
 										lineFlash[0] = 4;
 									}
 									if (targetJewels[jewelIndex] == board[tempRow][tempCol]) {
-										matchFlagB = 1;
+										wantedJewelFound = 1;
 										lineFlash[jewelIndex] = 4;
 									}
-									matchFlag = 1;
+									runFound = 1;
 									// Each run in a gauge's colour adds 5 + 2 * clearedCount: 5 in
 									// the first step and 9 in the third. At 44 the gauge is full
 									// and flagged.
@@ -2936,22 +2936,22 @@ final class GameCanvas extends Canvas implements Runnable {
 									if (boardMode == 5) {
 										if (board[tempRow][tempCol] == jewelColorA) {
 											lineFlash[0] = 4;
-											flagA = 1;
+											colorAFound = 1;
 										}
 										if (board[tempRow][tempCol] == jewelColorB) {
 											lineFlash[1] = 4;
-											flagB = 1;
+											colorBFound = 1;
 										}
 									}
 									if (targetJewels[0] == board[tempRow][tempCol]) {
-										matchFlagC = 1;
+										firstJewelFound = 1;
 										lineFlash[0] = 4;
 									}
 									if (targetJewels[jewelIndex] == board[tempRow][tempCol]) {
-										matchFlagB = 1;
+										wantedJewelFound = 1;
 										lineFlash[jewelIndex] = 4;
 									}
-									matchFlag = 1;
+									runFound = 1;
 									if (board[tempRow][tempCol] == matchBoard[0][0]) {
 										matchBoard[0][1] = matchBoard[0][1] + 5 + clearedCount
 												* 2;
@@ -3048,8 +3048,8 @@ final class GameCanvas extends Canvas implements Runnable {
 					// it but clears the first colour restarts at 1, and any other step with runs
 					// restarts at 0. Three in order completes the mission.
 					if (boardMode == 3 || boardMode == 4) {
-						if (matchFlag == 1) {
-							if (matchFlagB == 1) {
+						if (runFound == 1) {
+							if (wantedJewelFound == 1) {
 								lineFlash[jewelIndex] = 4;
 								jewelIndex++;
 								if (jewelIndex >= 3) {
@@ -3057,20 +3057,20 @@ final class GameCanvas extends Canvas implements Runnable {
 									boardMode = 0;
 									levelMode = 2;
 								}
-							} else if (matchFlagC == 1) {
+							} else if (firstJewelFound == 1) {
 								jewelIndex = 1;
 								lineFlash[0] = 4;
 							} else {
 								jewelIndex = 0;
 							}
 						}
-						matchFlag = 0;
-						matchFlagB = 0;
-						matchFlagC = 0;
+						runFound = 0;
+						wantedJewelFound = 0;
+						firstJewelFound = 0;
 					}
 					// Mission 5 needs both colours cleared within one step. The flags are reset in
 					// state 2 and when a step's clearing finishes in state 9.
-					if (boardMode == 5 && flagA == 1 && flagB == 1) {
+					if (boardMode == 5 && colorAFound == 1 && colorBFound == 1) {
 						savedBoardMode = boardMode;
 						boardMode = 0;
 						levelMode = 2;
@@ -3098,8 +3098,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
 				if (tempA == 0) {
 					screenState = 5;
-					flagA = 0;
-					flagB = 0;
+					colorAFound = 0;
+					colorBFound = 0;
 				}
 				drawGame(renderer);
 				break;
@@ -3204,13 +3204,13 @@ final class GameCanvas extends Canvas implements Runnable {
 				while (tempA <= 41) {
 					offsetX[tempA] = offsetXTable[tempA];
 					offsetY[tempA] = -offsetYTable[tempA];
-					pieceVX[tempA] = offsetZTable[tempA];
+					pieceVX[tempA] = pieceVXTable[tempA];
 					pieceVY[tempA] = 14;
 					tempA++;
 				}
 
 				playerX = columnPositions[columnSide];
-				playerY = rowYPositions[columnIndex] + yOffset - 30;
+				playerY = rowYPositions[rowIndex] + yOffset - 30;
 				if (columnSide == 0)
 					playerVx = 5;
 				else
@@ -3742,7 +3742,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					popupActive[tempCol] = 0;
 
 				columnSide = 0;
-				columnIndex = 0;
+				rowIndex = 0;
 				score = 0;
 				frameOffset = 0;
 				playerAnimState = 0;
@@ -3750,8 +3750,8 @@ final class GameCanvas extends Canvas implements Runnable {
 				savedBoardMode = boardMode;
 				levelNumber = 0;
 				cachedCharacter = -1;
-				flagA = 0;
-				flagB = 0;
+				colorAFound = 0;
+				colorBFound = 0;
 				levelMode = 0;
 				timeLeft = 1000;
 				lives = 5;

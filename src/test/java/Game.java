@@ -168,7 +168,7 @@ final class Game {
 
 	/** Stands the player at the given row on the left and pushes it. */
 	static void throwRow(int row) {
-		between(() -> GameCanvas.columnIndex = row);
+		between(() -> GameCanvas.rowIndex = row);
 		press(FIRE);
 	}
 

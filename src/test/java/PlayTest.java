@@ -34,10 +34,10 @@ class PlayTest {
 		Game.press(Game.UP);
 		for (int i = 0; i < 8; i++)
 			Game.press(Game.UP);
-		assertEquals(0, GameCanvas.columnIndex, "up stops at the top row");
+		assertEquals(0, GameCanvas.rowIndex, "up stops at the top row");
 		for (int i = 0; i < 8; i++)
 			Game.press(Game.DOWN);
-		assertEquals(6, GameCanvas.columnIndex, "down stops at the bottom row");
+		assertEquals(6, GameCanvas.rowIndex, "down stops at the bottom row");
 		Game.press(Game.RIGHT);
 		assertEquals(1, GameCanvas.columnSide);
 		Game.press(Game.LEFT);
