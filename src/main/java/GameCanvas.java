@@ -591,24 +591,24 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * flag 0 appends a new record and ignores j; any other flag overwrites record j. Each value is
-	 * a 4-byte int, and failures are swallowed.
+	 * flag 0 appends a new record and ignores recordId; any other flag overwrites that record.
+	 * Each value is a 4-byte int, and failures are swallowed.
 	 */
-	private static void saveRecord(int flag, int j, int k) {
+	private static void saveRecord(int flag, int recordId, int value) {
 		try {
 			RecordStore recordstore = RecordStore.openRecordStore("reirei",
 					true);
 			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 			DataOutputStream dataoutputstream = new DataOutputStream(
 					bytearrayoutputstream);
-			dataoutputstream.writeInt(k);
-			byte abyte0[] = bytearrayoutputstream.toByteArray();
+			dataoutputstream.writeInt(value);
+			byte data[] = bytearrayoutputstream.toByteArray();
 			dataoutputstream.close();
 			bytearrayoutputstream.close();
 			if (flag == 0)
-				recordstore.addRecord(abyte0, 0, abyte0.length);
+				recordstore.addRecord(data, 0, data.length);
 			else
-				recordstore.setRecord(j, abyte0, 0, abyte0.length);
+				recordstore.setRecord(recordId, data, 0, data.length);
 			recordstore.closeRecordStore();
 		} catch (Exception exception) {
 			return;
@@ -619,31 +619,31 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * Returns -1 when the store, the record or its 4 bytes cannot be read, so a stored -1 cannot
 	 * be told apart from a missing record.
 	 */
-	private static int loadRecord(int i) {
-		byte abyte0[] = null;
+	private static int loadRecord(int recordId) {
+		byte data[] = null;
 		RecordStore recordstore = null;
-		int j = 0;
+		int value = 0;
 
 		try {
 			recordstore = RecordStore.openRecordStore("reirei", true);
-			abyte0 = recordstore.getRecord(i);
+			data = recordstore.getRecord(recordId);
 			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
-					abyte0);
+					data);
 			DataInputStream datainputstream = new DataInputStream(
 					bytearrayinputstream);
-			j = datainputstream.readInt();
+			value = datainputstream.readInt();
 			datainputstream.close();
 			bytearrayinputstream.close();
 			recordstore.closeRecordStore();
 		} catch (Exception exception) {
-			j = -1;
+			value = -1;
 			try {
 				recordstore.closeRecordStore();
 			} catch (Exception ignored) {
 			}
 		}
 
-		return j;
+		return value;
 	}
 
 	/**
@@ -3994,24 +3994,24 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * boss.dat starts with an 8-byte entry per level: a 4-byte big-endian offset and a 4-byte
-	 * size. After entry i is read the stream sits at i * 8 + 8, and the offset is skipped from
-	 * there, so it counts from the end of that entry. Level 2 reads bytes 16..23 and skips from
-	 * 24.
+	 * size. After a level's entry is read the stream sits at level * 8 + 8, and the offset is
+	 * skipped from there, so it counts from the end of that entry. Level 2 reads bytes 16..23 and
+	 * skips from 24.
 	 */
-	private void loadBossImage(int i) {
+	private void loadBossImage(int level) {
 		InputStream inputstream = null;
 		try {
 			inputstream = getClass().getResourceAsStream("boss.dat");
-			inputstream.skip(i * 8);
+			inputstream.skip(level * 8);
 			byte abyte0[] = new byte[4];
 			inputstream.read(abyte0);
-			int j = (abyte0[0] & 0xff) << 24 | (abyte0[1] & 0xff) << 16
+			int offset = (abyte0[0] & 0xff) << 24 | (abyte0[1] & 0xff) << 16
 					| (abyte0[2] & 0xff) << 8 | abyte0[3] & 0xff;
 			inputstream.read(abyte0);
 			int size = (abyte0[0] & 0xff) << 24 | (abyte0[1] & 0xff) << 16
 					| (abyte0[2] & 0xff) << 8 | abyte0[3] & 0xff;
 			byte abyte1[] = new byte[size];
-			inputstream.skip(j);
+			inputstream.skip(offset);
 			inputstream.read(abyte1);
 			inputstream.close();
 			bossImage = Image.createImage(abyte1, 0, size);
@@ -4064,15 +4064,15 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Band j is blended with ratio j * step, capped at 255, so with step 5 band 10 is at ratio 50.
+	 * Each band is blended with ratio band * step, capped at 255, so with step 5 band 10 is at ratio 50.
 	 */
 	private void drawBackground(ScaledGraphics gfx, int step) {
 		translateOrigin(gfx, 0, 0);
-		int i1 = ScaledGraphics.scale(30);
-		int k1 = screenHeight / i1 + 1;
-		for (int j1 = 0; j1 <= i1; j1++) {
-			gfx.setColor(blendColor(102, 204, 255, 0, 0, 255, j1 * step));
-			gfx.fillRectScaled(0, k1 * j1, screenWidth, k1, false);
+		int bands = ScaledGraphics.scale(30);
+		int bandHeight = screenHeight / bands + 1;
+		for (int band = 0; band <= bands; band++) {
+			gfx.setColor(blendColor(102, 204, 255, 0, 0, 255, band * step));
+			gfx.fillRectScaled(0, bandHeight * band, screenWidth, bandHeight, false);
 		}
 
 	}
@@ -4093,8 +4093,8 @@ final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Packs 0xRRGGBB: (1, 2, 3) gives 66051.
 	 */
-	private static int packRgb(int i, int j, int k) {
-		return i * 65536 + j * 256 + k;
+	private static int packRgb(int r, int g, int b) {
+		return r * 65536 + g * 256 + b;
 	}
 
 	private final void loadMenuTexts() {
@@ -4275,37 +4275,37 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// wraps text at spaces so each line fits the given width; '\n' forces a break
-	private static String[] splitText(String s, int i, Font font) {
+	private static String[] splitText(String s, int maxWidth, Font font) {
 		// Output is limited to 16 lines. A line is cut at the last space before the one where the
 		// width is reached, and '\n' cuts at once. Expects a non-empty string.
-		String a[] = null;
-		int width = 0;
+		String lines[] = null;
+		int lineStart = 0;
 		int count = 0;
-		int width2 = 0;
-		int buffer = 0;
+		int width = 0;
+		int lastBreak = 0;
 		splitBuffer = new String[16];
-		for (int i1 = 0; i1 < s.length(); i1++)
-			if (s.charAt(i1) == ' ' || s.charAt(i1) == '\n') {
-				width2 = font.stringWidth(s.substring(width, i1));
-				if (width2 >= i) {
-					splitBuffer[count++] = s.substring(width, buffer);
-					width = buffer + 1;
-				} else if (s.charAt(i1) == '\n') {
-					splitBuffer[count++] = s.substring(width, i1);
-					width = i1 + 1;
+		for (int pos = 0; pos < s.length(); pos++)
+			if (s.charAt(pos) == ' ' || s.charAt(pos) == '\n') {
+				width = font.stringWidth(s.substring(lineStart, pos));
+				if (width >= maxWidth) {
+					splitBuffer[count++] = s.substring(lineStart, lastBreak);
+					lineStart = lastBreak + 1;
+				} else if (s.charAt(pos) == '\n') {
+					splitBuffer[count++] = s.substring(lineStart, pos);
+					lineStart = pos + 1;
 				}
-				buffer = i1;
+				lastBreak = pos;
 			}
 
-		width2 = font.stringWidth(s.substring(width, s.length() - 1));
-		if (width2 >= i) {
-			splitBuffer[count++] = s.substring(width, buffer);
-			width = buffer + 1;
+		width = font.stringWidth(s.substring(lineStart, s.length() - 1));
+		if (width >= maxWidth) {
+			splitBuffer[count++] = s.substring(lineStart, lastBreak);
+			lineStart = lastBreak + 1;
 		}
-		splitBuffer[count++] = s.substring(width);
-		a = new String[count];
-		System.arraycopy(splitBuffer, 0, a, 0, a.length);
-		return a;
+		splitBuffer[count++] = s.substring(lineStart);
+		lines = new String[count];
+		System.arraycopy(splitBuffer, 0, lines, 0, lines.length);
+		return lines;
 	}
 
 }
