@@ -307,57 +307,57 @@ final class GameCanvas extends Canvas implements Runnable {
 		helpLines[helpCount++] = (new StringBuffer()).append("[h]")
 				.append(helpTexts[0]).toString();
 		for (int j = 1; j < helpTexts.length; j++) {
-			String astring[] = splitText(helpTexts[j], screenWidth - 20 - 16,
+			String lines[] = splitText(helpTexts[j], screenWidth - 20 - 16,
 					smallFont);
-			for (int i2 = 0; i2 < astring.length; i2++)
-				helpLines[helpCount++] = astring[i2];
+			for (int k = 0; k < lines.length; k++)
+				helpLines[helpCount++] = lines[k];
 
 		}
 
 		helpLines[helpCount++] = " ";
 		helpLines[helpCount++] = (new StringBuffer()).append("[h]")
 				.append(infoTexts[0]).toString();
-		String astring1[] = splitText(infoTexts[1], screenWidth - 20 - 16,
+		String lines[] = splitText(infoTexts[1], screenWidth - 20 - 16,
 				smallFont);
-		for (int j2 = 0; j2 < astring1.length; j2++)
-			helpLines[helpCount++] = astring1[j2];
+		for (int k = 0; k < lines.length; k++)
+			helpLines[helpCount++] = lines[k];
 
 		helpLines[helpCount++] = " ";
-		astring1 = splitText(infoTexts[2], screenWidth - 20 - 16, smallFont);
-		for (int j2 = 0; j2 < astring1.length; j2++)
-			helpLines[helpCount++] = astring1[j2];
+		lines = splitText(infoTexts[2], screenWidth - 20 - 16, smallFont);
+		for (int k = 0; k < lines.length; k++)
+			helpLines[helpCount++] = lines[k];
 
-		astring1 = splitText(infoTexts[3], screenWidth - 20 - 16, smallFont);
-		for (int j2 = 0; j2 < astring1.length; j2++)
-			helpLines[helpCount++] = astring1[j2];
+		lines = splitText(infoTexts[3], screenWidth - 20 - 16, smallFont);
+		for (int k = 0; k < lines.length; k++)
+			helpLines[helpCount++] = lines[k];
 
-		astring1 = splitText(infoTexts[4], screenWidth - 20 - 16, smallFont);
+		lines = splitText(infoTexts[4], screenWidth - 20 - 16, smallFont);
 		helpLines[helpCount++] = " ";
-		for (int j2 = 0; j2 < astring1.length; j2++)
-			helpLines[helpCount++] = astring1[j2];
+		for (int k = 0; k < lines.length; k++)
+			helpLines[helpCount++] = lines[k];
 
-		astring1 = splitText(infoTexts[5], screenWidth - 20 - 16, smallFont);
+		lines = splitText(infoTexts[5], screenWidth - 20 - 16, smallFont);
 		helpLines[helpCount++] = " ";
-		for (int j2 = 0; j2 < astring1.length; j2++)
-			helpLines[helpCount++] = astring1[j2];
+		for (int k = 0; k < lines.length; k++)
+			helpLines[helpCount++] = lines[k];
 
-		astring1 = splitText(infoTexts[6], screenWidth - 20 - 16, smallFont);
+		lines = splitText(infoTexts[6], screenWidth - 20 - 16, smallFont);
 		helpLines[helpCount++] = " ";
-		for (int j2 = 0; j2 < astring1.length; j2++)
-			helpLines[helpCount++] = astring1[j2];
+		for (int k = 0; k < lines.length; k++)
+			helpLines[helpCount++] = lines[k];
 
 		// split the lines into pages that fit above the soft key bar
 		for (int j = 0; j < helpCount - 1;) {
-			int i2 = 0;
+			int height = 0;
 			for (helpPageStarts[helpPageCount++] = j; j < helpCount; j++) {
 				// A line is counted while 21 plus the height so far stays below playAreaBottom -
 				// fontHeightLarge - 4. The help screen uses the same test when drawing, so each
 				// page holds exactly the lines that get drawn.
-				if (21 + i2 < playAreaBottom - fontHeightLarge - 4) {
+				if (21 + height < playAreaBottom - fontHeightLarge - 4) {
 					if (helpLines[j].startsWith("[h]"))
-						i2 += fontHeightLarge;
+						height += fontHeightLarge;
 					else
-						i2 += fontHeightSmall;
+						height += fontHeightSmall;
 					if (j >= helpCount - 1)
 						break;
 				} else {
@@ -375,31 +375,31 @@ final class GameCanvas extends Canvas implements Runnable {
 	private void buildInfoLines() {
 		infoPageStarts = new int[10];
 		infoLines = new String[60];
-		String s2[] = splitText(midlet.getAppProperty("MIDlet-Name"),
+		String lines[] = splitText(midlet.getAppProperty("MIDlet-Name"),
 				screenWidth - 20 - 16, smallFont);
-		for (int l = 0; l < s2.length; l++)
+		for (int l = 0; l < lines.length; l++)
 			infoLines[infoCount++] = (new StringBuffer()).append("[h]")
-					.append(s2[l]).toString();
+					.append(lines[l]).toString();
 
-		String s1 = (new StringBuffer()).append(texts[28]).append(" ")
+		String versionLine = (new StringBuffer()).append(texts[28]).append(" ")
 				.append(midlet.getAppProperty("MIDlet-Version")).toString();
-		s2 = splitText(s1, screenWidth - 20 - 16, smallFont);
-		for (int l = 0; l < s2.length; l++)
-			infoLines[infoCount++] = s2[l];
+		lines = splitText(versionLine, screenWidth - 20 - 16, smallFont);
+		for (int l = 0; l < lines.length; l++)
+			infoLines[infoCount++] = lines[l];
 
 		infoLines[infoCount++] = " ";
-		s2 = splitText(texts[30], screenWidth - 20 - 16, smallFont);
-		for (int l = 0; l < s2.length; l++)
-			infoLines[infoCount++] = s2[l];
+		lines = splitText(texts[30], screenWidth - 20 - 16, smallFont);
+		for (int l = 0; l < lines.length; l++)
+			infoLines[infoCount++] = lines[l];
 
-		s2 = splitText(texts[29], screenWidth - 20 - 16, smallFont);
-		for (int l = 0; l < s2.length; l++)
-			infoLines[infoCount++] = s2[l];
+		lines = splitText(texts[29], screenWidth - 20 - 16, smallFont);
+		for (int l = 0; l < lines.length; l++)
+			infoLines[infoCount++] = lines[l];
 
 		infoLines[infoCount++] = " ";
-		s2 = splitText(texts[31], screenWidth - 20 - 16, smallFont);
-		for (int l = 0; l < s2.length; l++)
-			infoLines[infoCount++] = s2[l];
+		lines = splitText(texts[31], screenWidth - 20 - 16, smallFont);
+		for (int l = 0; l < lines.length; l++)
+			infoLines[infoCount++] = lines[l];
 
 		// a line too wide for the screen is marked to scroll sideways
 		if (smallFont.stringWidth(texts[32]) + 20 >= screenWidth)
@@ -409,13 +409,13 @@ final class GameCanvas extends Canvas implements Runnable {
 			infoLines[infoCount++] = texts[32];
 		// Same page test as the help text, here stepping l by hand.
 		for (int l = 0; l < infoCount - 1;) {
-			int i1 = 0;
+			int height = 0;
 			for (infoPageStarts[infoPageCount++] = l; l < infoCount;) {
-				if (21 + i1 < playAreaBottom - fontHeightLarge - 4) {
+				if (21 + height < playAreaBottom - fontHeightLarge - 4) {
 					if (infoLines[l].startsWith("[h]"))
-						i1 += fontHeightLarge;
+						height += fontHeightLarge;
 					else
-						i1 += fontHeightSmall;
+						height += fontHeightSmall;
 					if (l >= infoCount - 1)
 						break;
 					l++;
@@ -1156,9 +1156,9 @@ final class GameCanvas extends Canvas implements Runnable {
 						matchBoard[tempCol][1] = 44;
 					}
 					gfx.setColorRgb(0, 0, 0);
-					int i3 = ScaledGraphics.scale(matchBoard[tempCol][1]);
-					gfx.fillRectScaled(ScaledGraphics.scale(22) + 2 + ScaledGraphics.scale(tempCol * 74) + i3,
-							ScaledGraphics.scale(4), ScaledGraphics.scale(44) - i3, ScaledGraphics.scale(4), false);
+					int fill = ScaledGraphics.scale(matchBoard[tempCol][1]);
+					gfx.fillRectScaled(ScaledGraphics.scale(22) + 2 + ScaledGraphics.scale(tempCol * 74) + fill,
+							ScaledGraphics.scale(4), ScaledGraphics.scale(44) - fill, ScaledGraphics.scale(4), false);
 					tempCol++;
 				}
 				break;
@@ -1596,15 +1596,15 @@ final class GameCanvas extends Canvas implements Runnable {
 			// State 32 is only reached from 31, which takes boardMode from levelModeTable (values
 			// 1..7), so one of the cases above has filled outlineLines.
 			drawPanel(gfx, outlineLines.length);
-			int k3 = 15;
+			int lift = 15;
 			if (outlineLines.length > 2)
-				k3 = (outlineLines.length - 2) * fontHeightLarge + 15;
+				lift = (outlineLines.length - 2) * fontHeightLarge + 15;
 			if (hitCount <= 17) {
 				for (int k = 0; k < outlineLines.length; k++)
 					drawBorderedText(gfx, outlineLines[k], (screenWidth - largeFont
 							.stringWidth(outlineLines[k])) / 2 + 1, ScaledGraphics.scale(132
 							+ yOffset * 2)
-							+ k * fontHeightLarge - k3 + 17, 255, 255, 255, 255, 128,
+							+ k * fontHeightLarge - lift + 17, 255, 255, 255, 255, 128,
 							128, false);
 
 			}
@@ -1814,18 +1814,18 @@ final class GameCanvas extends Canvas implements Runnable {
 				.stringWidth(currentText)) / 2,
 				175,
 				Graphics.TOP | Graphics.LEFT, false);
-		// k3 is capped at maxArrowX, so for short labels the arrows stay that far from the edges
+		// arrowX is capped at maxArrowX, so for short labels the arrows stay that far from the edges
 		// rather than moving inward.
-		int k3 = (screenWidth - largeFont.stringWidth(currentText)) / 2;
+		int arrowX = (screenWidth - largeFont.stringWidth(currentText)) / 2;
 		int maxArrowX = ScaledGraphics.scale(22) + sprites[111].getWidth();
-		if (k3 > maxArrowX)
-			k3 = maxArrowX;
+		if (arrowX > maxArrowX)
+			arrowX = maxArrowX;
 		stepBounce();
-		gfx.drawImage(sprites[110], k3 - bounceOffsets[bounceIndex]
+		gfx.drawImage(sprites[110], arrowX - bounceOffsets[bounceIndex]
 				- sprites[111].getWidth() + 30,
 				176,
 				Graphics.TOP | Graphics.LEFT, false);
-		gfx.drawImage(sprites[111], screenWidth - k3 + bounceOffsets[bounceIndex]
+		gfx.drawImage(sprites[111], screenWidth - arrowX + bounceOffsets[bounceIndex]
 				- 30, 176,
 				Graphics.TOP | Graphics.LEFT, false);
 
@@ -3792,23 +3792,23 @@ final class GameCanvas extends Canvas implements Runnable {
 								Graphics.TOP | Graphics.LEFT, false);
 						y += fontHeightLarge;
 					} else if (infoLines[k].startsWith("[scroll]")) {
-						String s6 = infoLines[k].substring(8);
-						int i5 = smallFont.stringWidth(s6) + 16;
+						String text = infoLines[k].substring(8);
+						int period = smallFont.stringWidth(text) + 16;
 						renderer.setFont(smallFont);
 						renderer.setColorRgb(84, 84, 84);
-						renderer.drawString(s6, 21 - scrollCounter % i5, 21 + y,
+						renderer.drawString(text, 21 - scrollCounter % period, 21 + y,
 								Graphics.TOP | Graphics.LEFT,
 								false);
 						renderer.setColorRgb(255, 255, 255);
-						renderer.drawString(s6, 20 - scrollCounter % i5, 20 + y,
+						renderer.drawString(text, 20 - scrollCounter % period, 20 + y,
 								Graphics.TOP | Graphics.LEFT,
 								false);
 						renderer.setColorRgb(84, 84, 84);
-						renderer.drawString(s6, 21 + i5 - scrollCounter % i5, 21 + y,
+						renderer.drawString(text, 21 + period - scrollCounter % period, 21 + y,
 								Graphics.TOP | Graphics.LEFT,
 								false);
 						renderer.setColorRgb(255, 255, 255);
-						renderer.drawString(s6, 20 + i5 - scrollCounter % i5, 20 + y,
+						renderer.drawString(text, 20 + period - scrollCounter % period, 20 + y,
 								Graphics.TOP | Graphics.LEFT,
 								false);
 						y += fontHeightSmall;
@@ -3847,12 +3847,12 @@ final class GameCanvas extends Canvas implements Runnable {
 
 			case 301: {
 				drawBackground(renderer, 5);
-				String tm1s[] = splitText(texts[44], screenWidth - 10, largeFont);
+				String lines[] = splitText(texts[44], screenWidth - 10, largeFont);
 				renderer.setColorRgb(255, 255, 255);
-				for (int i = 0; i < tm1s.length; i++)
+				for (int i = 0; i < lines.length; i++)
 					renderer.drawString(
-							tm1s[i],
-							(screenWidth - largeFont.stringWidth(tm1s[i])) / 2,
+							lines[i],
+							(screenWidth - largeFont.stringWidth(lines[i])) / 2,
 							(screenHeight - fontHeightLarge) / 2 + i
 									* fontHeightLarge,
 							Graphics.TOP | Graphics.LEFT, false);
